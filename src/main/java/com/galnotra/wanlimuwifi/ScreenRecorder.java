@@ -1,0 +1,189 @@
+package com.galnotra.wanlimuwifi;
+
+import android.annotation.SuppressLint;
+import android.hardware.display.VirtualDisplay;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.projection.MediaProjection;
+import android.util.Log;
+import android.view.Surface;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class ScreenRecorder extends Thread {
+    private static final int FRAME_RATE = 15;
+    private static final int IFRAME_INTERVAL = 10;
+    private static final String MIME_TYPE = "video/avc";
+    private static final String TAG = "iMVR";
+    private static final int TIMEOUT_US = 0;
+    AudioSender iMVR_AudioSender;
+    private int mBitRate;
+    private int mDpi;
+    private String mDstPath;
+    private MediaCodec mEncoder;
+    private int mHeight;
+    private MediaProjection mMediaProjection;
+    private Surface mSurface;
+    private VirtualDisplay mVirtualDisplay;
+    private int mWidth;
+    private boolean hasaudio = true;
+    private AtomicBoolean mQuit = new AtomicBoolean(false);
+    @SuppressLint({"NewApi"})
+    private MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
+
+    public ScreenRecorder(int width, int height, int bitrate, int dpi, MediaProjection mp, String dstPath) {
+        super(TAG);
+        this.mWidth = width;
+        this.mHeight = height;
+        this.mBitRate = bitrate;
+        this.mDpi = dpi;
+        this.mMediaProjection = mp;
+        this.mDstPath = dstPath;
+    }
+
+    public ScreenRecorder(MediaProjection mp) {
+        this(1280, 720, 768000, 1, mp, "/sdcard/test.mp4");
+    }
+
+    public final void quit() {
+        this.mQuit.set(true);
+    }
+
+    @Override
+    @SuppressLint({"NewApi"})
+    public void run() {
+        try {
+            try {
+                prepareEncoder();
+                // The encoder's input surface must exist before the virtual display is created, so
+                // prepareEncoder() has to run first; the display then renders the screen straight
+                // into the encoder.
+                this.mVirtualDisplay = this.mMediaProjection.createVirtualDisplay(TAG + "-display", this.mWidth, this.mHeight, this.mDpi, 1, this.mSurface, null, null);
+                Log.e(TAG, "created virtual display: " + this.mVirtualDisplay);
+                if (this.hasaudio) {
+                    StartAudioSender();
+                }
+                // This blocks until quit() is called, and then release() runs in the finally
+                // block.
+                recordVirtualDisplay();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        } finally {
+            // This runs on both normal exit and on failure, so the encoder, the display, the
+            // projection and the native screen connection are all torn down together.
+            release();
+        }
+    }
+
+    @SuppressLint({"NewApi"})
+    private void recordVirtualDisplay() {
+        // The timeout is zero, so this loop polls without blocking and keeps a core busy until
+        // quit() is set.
+        while (!this.mQuit.get()) {
+            int index = this.mEncoder.dequeueOutputBuffer(this.mBufferInfo, 0);
+            // Negative indexes, such as "try again" or "format changed", are skipped and never
+            // reach resetOutputFormat().
+            if (index >= 0) {
+                encodeToVideoTrack(index);
+                this.mEncoder.releaseOutputBuffer(index, false);
+            }
+        }
+    }
+
+    @SuppressLint({"NewApi"})
+    private void encodeToVideoTrack(int index) {
+        ByteBuffer encodedData = this.mEncoder.getOutputBuffer(index);
+        // The array is sized from BufferInfo.size and filled from the buffer's current position;
+        // the offset is only subtracted from the length that is passed on.
+        byte[] outData = new byte[this.mBufferInfo.size];
+        encodedData.get(outData);
+        try {
+            if (this.mBufferInfo.offset != 0) {
+                // With size 1000 and offset 16, the length sent is 984, while the full 1000-byte
+                // array is still passed.
+                TcpSender.SendMuxScreen(outData.length - this.mBufferInfo.offset, 0, outData);
+            } else {
+                TcpSender.SendMuxScreen(outData.length, 0, outData);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @SuppressLint({"NewApi"})
+    private void resetOutputFormat() {
+        MediaFormat newFormat = this.mEncoder.getOutputFormat();
+        Log.e(TAG, "output format changed.\n new format: " + newFormat.toString());
+    }
+
+    @SuppressLint({"NewApi"})
+    private void prepareEncoder() throws IOException {
+        MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, this.mWidth, this.mHeight);
+        // Surface input color format
+        format.setInteger("color-format", 2130708361);
+        format.setInteger("bitrate", this.mBitRate);
+        format.setInteger("frame-rate", 15);
+        format.setInteger("i-frame-interval", 10);
+        Log.e(TAG, "created video format: " + format);
+        this.mEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
+        // Flag 1 configures the codec as an encoder; without it createInputSurface() would fail.
+        this.mEncoder.configure(format, null, null, 1);
+        // createInputSurface() must come after configure() and before start().
+        this.mSurface = this.mEncoder.createInputSurface();
+        Log.e(TAG, "created input surface: " + this.mSurface);
+        this.mEncoder.start();
+    }
+
+    @SuppressLint({"NewApi"})
+    private void release() {
+        Log.e(TAG, "============release================");
+        if (this.hasaudio) {
+            // iMVR_AudioSender is assigned on the audio thread, so if that thread has not yet run,
+            // it stays null here and the sender is not stopped.
+            StopAudioSender();
+        }
+        // The encoder is stopped before the virtual display is released, while the display still
+        // holds its surface.
+        if (this.mEncoder != null) {
+            this.mEncoder.stop();
+            this.mEncoder.release();
+            this.mEncoder = null;
+        }
+        if (this.mVirtualDisplay != null) {
+            this.mVirtualDisplay.release();
+        }
+        if (this.mMediaProjection != null) {
+            this.mMediaProjection.stop();
+        }
+        TcpSender.CloseScreen();
+    }
+
+    private void StopAudioSender() {
+        if (this.iMVR_AudioSender != null) {
+            this.iMVR_AudioSender.stopRecording();
+        }
+    }
+
+    private void StartAudioSender() {
+        AudioSenderThread m_AudioSender = new AudioSenderThread();
+        Thread m_AudioSenderThread = new Thread(m_AudioSender);
+        // 10 is Thread.MAX_PRIORITY.
+        m_AudioSenderThread.setPriority(10);
+        m_AudioSenderThread.start();
+        Log.w(TAG, "StartAudioSender");
+    }
+
+    class AudioSenderThread implements Runnable {
+        AudioSenderThread() {
+        }
+
+        @Override
+        public void run() {
+            ScreenRecorder.this.iMVR_AudioSender = new AudioSender();
+            ScreenRecorder.this.iMVR_AudioSender.startRecording();
+        }
+    }
+}
