@@ -1,0 +1,150 @@
+package com.galnotra.wanlimuwifi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+/**
+ * The host's part, which Robolectric leaves out: the device stand-in as a process, the hotspot on,
+ * external storage mounted, a video codec as a phone has, and the activities and services the app
+ * asks for launched.
+ */
+public class Host {
+	static Process device;
+	static final List<String> said = new ArrayList<String>();
+	public static final List<Activity> activities = new ArrayList<Activity>();
+	public static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+
+	public static void startDevice(String media) throws Exception {
+		stopDevice();
+		said.clear();
+		device = new ProcessBuilder("java", "stubs/Device.java", media, "target/screen.h264").redirectErrorStream(true).start();
+		Thread reader = new Thread(() -> {
+			BufferedReader in = new BufferedReader(new InputStreamReader(device.getInputStream()));
+			try {
+				for (String l; (l = in.readLine()) != null;) {
+					synchronized (said) {
+						said.add(l);
+					}
+					System.out.println("device: " + l);
+				}
+			} catch (IOException e) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		if (!waitFor(() -> heard("device ready"), 30000)) {
+			throw new IllegalStateException("the device stand-in did not start");
+		}
+	}
+
+	public static void stopDevice() throws InterruptedException {
+		if (device != null) {
+			device.destroy();
+			device.waitFor();
+			device = null;
+		}
+	}
+
+	/** A line for the stand-in's console: drop, novga. */
+	public static void tell(String line) throws IOException {
+		OutputStream out = device.getOutputStream();
+		out.write((line + "\n").getBytes());
+		out.flush();
+	}
+
+	public static boolean heard(String part) {
+		synchronized (said) {
+			for (String l : said) {
+				if (l.contains(part)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public static void setUp(boolean hotspot) {
+		ShadowHotspot.state = hotspot ? FacedetectActivity.WIFI_AP_STATE_ENABLED : FacedetectActivity.WIFI_AP_STATE_DISABLED;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaCodec.CodecConfig codec = new ShadowMediaCodec.CodecConfig(600000, 600000, (in, out) -> out.put(in));
+		ShadowMediaCodec.addDecoder("video/avc", codec);
+		ShadowMediaCodec.addEncoder("video/avc", codec);
+		activities.clear();
+		services.clear();
+	}
+
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		activities.add(activity);
+		return activity;
+	}
+
+	/** Runs the main looper until done answers true or the time is up, launching what the app starts. */
+	@SuppressWarnings("unchecked")
+	public static boolean waitFor(BooleanSupplier done, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (RuntimeEnvironment.getApplication() != null) {
+				shadowOf(Looper.getMainLooper()).idle();
+				ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+				for (Intent i; (i = app.getNextStartedService()) != null;) {
+					String name = i.getComponent().getClassName();
+					if (!services.containsKey(name)) {
+						services.put(name, Robolectric.buildService(serviceClass(i), i).create());
+					}
+					services.get(name).startCommand(0, 1);
+				}
+				for (Intent i; (i = app.getNextStartedActivity()) != null;) {
+					if (i.getComponent() != null) {
+						try {
+							launch((Class<Activity>) Class.forName(i.getComponent().getClassName()), i);
+						} catch (ClassNotFoundException e) {
+							throw new IllegalStateException(e);
+						}
+					}
+				}
+			}
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	@SuppressWarnings("unchecked")
+	static Class<Service> serviceClass(Intent i) {
+		try {
+			return (Class<Service>) Class.forName(i.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static void log(PrintStream out) {
+		org.robolectric.shadows.ShadowLog.stream = out;
+	}
+}
