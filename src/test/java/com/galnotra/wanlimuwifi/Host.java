@@ -60,6 +60,37 @@ public class Host {
 		}
 	}
 
+	public static void ensureDevice() throws Exception {
+		if (device == null) {
+			startDevice("stubs/media");
+		}
+	}
+
+	public static int count(String part) {
+		int n = 0;
+		synchronized (said) {
+			for (String l : said) {
+				if (l.contains(part)) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	/** Ends what the app left running, as the system would when the test's app goes away. */
+	public static void tearDown() {
+		for (Activity a : activities) {
+			if (a instanceof FacedetectActivity) {
+				((FacedetectActivity) a).mflag = false;
+				((FacedetectActivity) a).readyreconnect = false;
+			}
+		}
+		for (ServiceController<? extends Service> s : services.values()) {
+			s.destroy();
+		}
+	}
+
 	public static void stopDevice() throws InterruptedException {
 		if (device != null) {
 			device.destroy();
@@ -75,6 +106,11 @@ public class Host {
 		out.flush();
 	}
 
+	/** Waits up to 5 seconds for the stand-in to print part. */
+	public static boolean hears(String part) throws InterruptedException {
+		return waitFor(() -> heard(part), 5000);
+	}
+
 	public static boolean heard(String part) {
 		synchronized (said) {
 			for (String l : said) {
@@ -84,6 +120,17 @@ public class Host {
 			}
 		}
 		return false;
+	}
+
+	/** The last activity launched of that class, or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T last(Class<T> cls) {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (cls.isInstance(activities.get(i))) {
+				return (T) activities.get(i);
+			}
+		}
+		return null;
 	}
 
 	public static void setUp(boolean hotspot) {
@@ -118,7 +165,7 @@ public class Host {
 					services.get(name).startCommand(0, 1);
 				}
 				for (Intent i; (i = app.getNextStartedActivity()) != null;) {
-					if (i.getComponent() != null) {
+					if (i.getComponent() != null && i.getComponent().getPackageName().equals(BuildConfig.class.getPackage().getName())) {
 						try {
 							launch((Class<Activity>) Class.forName(i.getComponent().getClassName()), i);
 						} catch (ClassNotFoundException e) {

@@ -1,0 +1,144 @@
+package com.galnotra.wanlimuwifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Playback: the recordings list, a recording played on the main screen, and back to the list. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+	@After
+	public void end() {
+		Host.tearDown();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Host.stopDevice();
+	}
+
+	/** The main screen in live view, then 回放: the list of recordings. */
+	Play openPlay() throws Exception {
+		Host.setUp(true);
+		FacedetectActivity main = Host.launch(FacedetectActivity.class, null);
+		assertTrue(Host.waitFor(() -> main.playstatus == 1 && main.mCount > 0, 10000));
+		main.findViewById(R.id.playbackbtn).performClick();
+		assertEquals(0, main.stopvideo);
+		assertTrue(main.isFinishing());
+		assertTrue(Host.waitFor(() -> Host.last(Play.class) != null, 5000));
+		return Host.last(Play.class);
+	}
+
+	FacedetectActivity pick(Play play, int position) throws Exception {
+		ListView list = (ListView) play.findViewById(R.id.ListView_catalog);
+		list.performItemClick(null, position, position);
+		SharedPreferences prefs = play.getSharedPreferences("HTJ7", Context.MODE_PRIVATE);
+		assertEquals(position, prefs.getInt("pos", -1));
+		assertTrue(Host.waitFor(() -> Host.last(FacedetectActivity.class).playstatus == 2, 5000));
+		assertEquals(0, prefs.getInt("workmode", -1));
+		return Host.last(FacedetectActivity.class);
+	}
+
+	@Test
+	public void pickedRecordingPlaysAndItsEndReturnsToPlay() throws Exception {
+		Host.ensureDevice();
+		Play play = openPlay();
+		ListView list = (ListView) play.findViewById(R.id.ListView_catalog);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("20261218_080000.h264", list.getAdapter().getItem(0));
+		FacedetectActivity main = pick(play, 0);
+		assertEquals(1280, main.videowidth);
+		assertTrue(Host.hears("playback: 20261218_080000.h264"));
+		FacedetectActivity.MYCAPFile = null;
+		main.findViewById(R.id.capturebtn).performClick();
+		assertTrue(Host.waitFor(() -> FacedetectActivity.MYCAPFile != null, 5000));
+		assertTrue(Host.waitFor(() -> Host.last(Play.class) != play, 10000));
+		assertTrue(Host.heard("playback: end"));
+		assertTrue(main.mCount > 40);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void returnDuringPlaybackGoesBackToPlay() throws Exception {
+		Host.ensureDevice();
+		Play play = openPlay();
+		FacedetectActivity main = pick(play, 1);
+		assertEquals(1920, main.videowidth);
+		assertEquals(1080, main.videoheight);
+		assertTrue(Host.hears("playback: 20261218_090000.h264"));
+		main.findViewById(R.id.returnbtn).performClick();
+		assertEquals(0, main.stopvideo);
+		assertTrue(Host.waitFor(() -> Host.last(Play.class) != play, 5000));
+	}
+
+	@Test
+	public void switchDuringPlaybackStopsIt() throws Exception {
+		Host.ensureDevice();
+		FacedetectActivity main = pick(openPlay(), 0);
+		assertTrue(Host.waitFor(() -> main.mCount > 5, 5000));
+		main.findViewById(R.id.switchbtn).performClick();
+		assertEquals(0, main.stopvideo);
+		int units = main.mCount;
+		Host.waitFor(() -> false, 1000);
+		assertEquals(units, main.mCount);
+		assertEquals(1, Host.activities.stream().filter(a -> a instanceof Play).count());
+		assertEquals(0, Host.count("command: SWITCH"));
+	}
+
+	@Test
+	public void packetWithWrongHeaderEndsPlayback() throws Exception {
+		Host.stopDevice();
+		Host.setUp(true);
+		FacedetectActivity main = Host.launch(FacedetectActivity.class, null);
+		try (ServerSocket device = new ServerSocket(40002, 1, InetAddress.getByName("127.0.0.1"))) {
+			main.g_ip = "127.0.0.1";
+			main.startvideo();
+			try (Socket s = device.accept()) {
+				assertEquals(44, s.getInputStream().readNBytes(44).length);
+				OutputStream out = s.getOutputStream();
+				byte[] packet = new byte[4106];
+				packet[0] = 0x5F;
+				packet[1] = 0x6E;
+				packet[3] = 2;
+				out.write(packet);
+				assertTrue(Host.waitFor(() -> Host.last(Play.class) != null, 5000));
+			}
+		}
+		assertEquals(0, main.mCount);
+	}
+
+	@Test
+	public void emptyDeviceListsNothingAndBackReturnsToMain() throws Exception {
+		Path media = Files.createTempDirectory("media");
+		Files.copy(Paths.get("stubs/media/live0.h264"), media.resolve("live0.h264"));
+		Host.startDevice(media.toString());
+		Play play = openPlay();
+		assertEquals(0, ((ListView) play.findViewById(R.id.ListView_catalog)).getAdapter().getCount());
+		int mains = (int) Host.activities.stream().filter(a -> a instanceof FacedetectActivity).count();
+		play.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(play.isFinishing());
+		assertTrue(Host.waitFor(() -> Host.activities.stream().filter(a -> a instanceof FacedetectActivity).count() > mains, 5000));
+		assertNotNull(Host.last(FacedetectActivity.class));
+		Host.stopDevice();
+	}
+}
