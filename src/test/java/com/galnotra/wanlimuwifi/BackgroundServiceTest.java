@@ -16,8 +16,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,25 +24,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** BackgroundService's notification and the device's messages on 40004, and the exit dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundServiceTest {
+public class BackgroundServiceTest extends Host {
 	FacedetectActivity main;
 
 	@Before
 	public void start() throws Exception {
-		Host.ensureDevice();
-		Host.setUp(true);
-		main = Host.launch(FacedetectActivity.class, null);
-		assertTrue(Host.waitFor(() -> main.playstatus == 1 && main.mCount > 0 && !Host.services.isEmpty(), 10000));
-	}
-
-	@After
-	public void end() {
-		Host.tearDown();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Host.stopDevice();
+		main = liveMain();
 	}
 
 	static void send(int index) throws IOException {

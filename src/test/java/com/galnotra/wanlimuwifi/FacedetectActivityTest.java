@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,25 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's jobs against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FacedetectActivityTest {
+public class FacedetectActivityTest extends Host {
 	FacedetectActivity main;
 
 	@Before
 	public void start() throws Exception {
-		Host.ensureDevice();
-		Host.setUp(true);
-		main = Host.launch(FacedetectActivity.class, null);
-		assertTrue(Host.waitFor(() -> main.mCount > 10, 10000));
-	}
-
-	@After
-	public void end() {
-		Host.tearDown();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Host.stopDevice();
+		main = liveMain();
 	}
 
 	void click(int id) {

@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.AfterClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -32,6 +34,27 @@ import org.robolectric.shadows.ShadowMediaCodec;
  * asks for launched.
  */
 public class Host {
+	@After
+	public void endApp() {
+		tearDown();
+	}
+
+	@AfterClass
+	public static void endDevice() throws Exception {
+		stopDevice();
+	}
+
+	/** The stand-in with its own media, the host's part, and the main screen showing live video. */
+	public static FacedetectActivity liveMain() throws Exception {
+		ensureDevice();
+		setUp(true);
+		FacedetectActivity main = launch(FacedetectActivity.class, null);
+		if (!waitFor(() -> main.playstatus == 1 && main.mCount > 0, 10000)) {
+			throw new AssertionError("no live video");
+		}
+		return main;
+	}
+
 	static Process device;
 	static final List<String> said = new ArrayList<String>();
 	public static final List<Activity> activities = new ArrayList<Activity>();

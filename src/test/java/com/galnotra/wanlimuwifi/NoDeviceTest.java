@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,17 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The main screen without the hotspot or without a device answering. */
 @RunWith(RobolectricTestRunner.class)
-public class NoDeviceTest {
-	@After
-	public void end() {
-		Host.tearDown();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Host.stopDevice();
-	}
-
+public class NoDeviceTest extends Host {
 	void buttonsAskForTheDeviceWifi(FacedetectActivity main) throws Exception {
 		for (int id : new int[] { R.id.timesyncbtn, R.id.configbtn, R.id.syncbtn, R.id.switchbtn, R.id.playbackbtn }) {
 			ShadowToast.reset();
@@ -51,10 +39,7 @@ public class NoDeviceTest {
 
 	@Test
 	public void timeSyncFailsWhenTheDeviceStopsAnswering() throws Exception {
-		Host.ensureDevice();
-		Host.setUp(true);
-		FacedetectActivity main = Host.launch(FacedetectActivity.class, null);
-		assertTrue(Host.waitFor(() -> main.playstatus == 1, 10000));
+		FacedetectActivity main = liveMain();
 		Host.stopDevice();
 		main.findViewById(R.id.timesyncbtn).performClick();
 		assertEquals("同步时间失败", ShadowToast.getTextOfLatestToast());

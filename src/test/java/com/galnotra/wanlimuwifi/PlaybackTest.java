@@ -18,30 +18,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Playback: the recordings list, a recording played on the main screen, and back to the list. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
-	@After
-	public void end() {
-		Host.tearDown();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Host.stopDevice();
-	}
-
+public class PlaybackTest extends Host {
 	/** The main screen in live view, then 回放: the list of recordings. */
 	Play openPlay() throws Exception {
-		Host.setUp(true);
-		FacedetectActivity main = Host.launch(FacedetectActivity.class, null);
-		assertTrue(Host.waitFor(() -> main.playstatus == 1 && main.mCount > 0, 10000));
+		FacedetectActivity main = liveMain();
 		main.findViewById(R.id.playbackbtn).performClick();
 		assertEquals(0, main.stopvideo);
 		assertTrue(main.isFinishing());
@@ -61,7 +47,6 @@ public class PlaybackTest {
 
 	@Test
 	public void pickedRecordingPlaysAndItsEndReturnsToPlay() throws Exception {
-		Host.ensureDevice();
 		Play play = openPlay();
 		ListView list = (ListView) play.findViewById(R.id.ListView_catalog);
 		assertEquals(2, list.getAdapter().getCount());
@@ -80,7 +65,6 @@ public class PlaybackTest {
 
 	@Test
 	public void returnDuringPlaybackGoesBackToPlay() throws Exception {
-		Host.ensureDevice();
 		Play play = openPlay();
 		FacedetectActivity main = pick(play, 1);
 		assertEquals(1920, main.videowidth);
@@ -93,7 +77,6 @@ public class PlaybackTest {
 
 	@Test
 	public void switchDuringPlaybackStopsIt() throws Exception {
-		Host.ensureDevice();
 		FacedetectActivity main = pick(openPlay(), 0);
 		assertTrue(Host.waitFor(() -> main.mCount > 5, 5000));
 		main.findViewById(R.id.switchbtn).performClick();

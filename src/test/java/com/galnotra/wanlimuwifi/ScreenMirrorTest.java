@@ -22,8 +22,6 @@ import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,25 +31,12 @@ import org.robolectric.shadows.ShadowLog;
 
 /** Screen mirroring: the 同屏 button, the consent, ScreenRecorder and AudioSender. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenMirrorTest {
+public class ScreenMirrorTest extends Host {
 	FacedetectActivity main;
 
 	@Before
 	public void start() throws Exception {
-		Host.ensureDevice();
-		Host.setUp(true);
-		main = Host.launch(FacedetectActivity.class, null);
-		assertTrue(Host.waitFor(() -> main.playstatus == 1, 10000));
-	}
-
-	@After
-	public void end() {
-		Host.tearDown();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Host.stopDevice();
+		main = liveMain();
 	}
 
 	ShadowActivity.IntentForResult tapSync() throws Exception {

@@ -9,36 +9,17 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The Wi-Fi settings screen, opened from the main screen's WiFi button. */
 @RunWith(RobolectricTestRunner.class)
-public class WifiConfigTest {
-	@Before
-	public void start() throws Exception {
-		Host.ensureDevice();
-		Host.setUp(true);
-	}
-
-	@After
-	public void end() {
-		Host.tearDown();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		Host.stopDevice();
-	}
-
+public class WifiConfigTest extends Host {
 	WifiConfig open() throws Exception {
 		FacedetectActivity main = Host.last(FacedetectActivity.class);
 		if (main == null || main.isFinishing()) {
-			main = Host.launch(FacedetectActivity.class, null);
+			main = liveMain();
 		}
 		FacedetectActivity live = main;
 		assertTrue(Host.waitFor(() -> live.playstatus == 1 && live.mCount > 0, 10000));
