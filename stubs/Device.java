@@ -228,26 +228,28 @@ public class Device {
 				all.write(nal);
 			byte[] b = all.toByteArray();
 			for (int seq = 0; seq * 4096 < b.length; seq++) {
-				byte[] packet = new byte[4106];
-				packet[0] = 0x5F;
-				packet[1] = 0x6F;
-				packet[3] = 2;
-				packet[9] = (byte) seq;
+				byte[] packet = packet(0, seq);
 				System.arraycopy(b, seq * 4096, packet, 10, Math.min(4096, b.length - seq * 4096));
 				out.write(packet);
 			}
 		} else {
 			System.out.println("playback: no recording " + index);
 		}
-		byte[] end = new byte[4106];
-		end[0] = 0x5F;
-		end[1] = 0x6F;
-		end[3] = 2;
-		end[4] = 1;
-		out.write(end);
+		out.write(packet(1, 0));
 		out.flush();
 		System.out.println("playback: end");
 		s.getInputStream().read();
+	}
+
+	/* A 4106-byte playback packet: header 5F 6F 00 02, flag (0 data, 1 end), 00 00 00 00, sequence. */
+	static byte[] packet(int flag, int seq) {
+		byte[] packet = new byte[4106];
+		packet[0] = 0x5F;
+		packet[1] = 0x6F;
+		packet[3] = 2;
+		packet[4] = (byte) flag;
+		packet[9] = (byte) seq;
+		return packet;
 	}
 
 	static void screen(Socket s) throws IOException {

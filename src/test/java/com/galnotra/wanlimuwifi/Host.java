@@ -12,7 +12,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -135,14 +134,7 @@ public class Host {
 	}
 
 	public static boolean heard(String part) {
-		synchronized (said) {
-			for (String l : said) {
-				if (l.contains(part)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return count(part) > 0;
 	}
 
 	/** The last activity launched of that class, or null. */
@@ -173,7 +165,6 @@ public class Host {
 	}
 
 	/** Runs the main looper until done answers true or the time is up, launching what the app starts. */
-	@SuppressWarnings("unchecked")
 	public static boolean waitFor(BooleanSupplier done, long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
@@ -183,17 +174,13 @@ public class Host {
 				for (Intent i; (i = app.getNextStartedService()) != null;) {
 					String name = i.getComponent().getClassName();
 					if (!services.containsKey(name)) {
-						services.put(name, Robolectric.buildService(serviceClass(i), i).create());
+						services.put(name, Robolectric.buildService(Host.<Service>componentClass(i), i).create());
 					}
 					services.get(name).startCommand(0, 1);
 				}
 				for (Intent i; (i = app.getNextStartedActivity()) != null;) {
 					if (i.getComponent() != null && i.getComponent().getPackageName().equals(BuildConfig.class.getPackage().getName())) {
-						try {
-							launch((Class<Activity>) Class.forName(i.getComponent().getClassName()), i);
-						} catch (ClassNotFoundException e) {
-							throw new IllegalStateException(e);
-						}
+						launch(Host.<Activity>componentClass(i), i);
 					}
 				}
 			}
@@ -206,15 +193,11 @@ public class Host {
 	}
 
 	@SuppressWarnings("unchecked")
-	static Class<Service> serviceClass(Intent i) {
+	static <T> Class<T> componentClass(Intent i) {
 		try {
-			return (Class<Service>) Class.forName(i.getComponent().getClassName());
+			return (Class<T>) Class.forName(i.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	public static void log(PrintStream out) {
-		org.robolectric.shadows.ShadowLog.stream = out;
 	}
 }

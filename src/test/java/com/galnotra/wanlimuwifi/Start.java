@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: the device stand-in, then the app under Robolectric with the host's part done, for
@@ -20,7 +21,7 @@ import org.robolectric.annotation.Config;
 public class Start {
 	@Test
 	public void run() throws Exception {
-		Host.log(System.out);
+		ShadowLog.stream = System.out;
 		Host.startDevice(System.getProperty("start.media", "stubs/media"));
 		Host.setUp(true);
 		FacedetectActivity main = Host.launch(FacedetectActivity.class, null);
