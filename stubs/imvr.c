@@ -14,6 +14,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static AVCodecContext *ctx;
 static AVPacket *pkt;
 static AVFrame *frame;
+static struct SwsContext *sws;
 
 #define FN(name) Java_com_galnotra_wanlimuwifi_FacedetectActivity_##name
 
@@ -22,6 +23,8 @@ static void uninit(void)
 	avcodec_free_context(&ctx);
 	av_packet_free(&pkt);
 	av_frame_free(&frame);
+	sws_freeContext(sws);
+	sws = NULL;
 }
 
 JNIEXPORT jint JNICALL FN(InitDecoder)(JNIEnv *env, jobject self)
@@ -67,14 +70,13 @@ JNIEXPORT jint JNICALL FN(DecoderNal)(JNIEnv *env, jobject self, jbyteArray in, 
 		int w = frame->width, h = frame->height, outlen = (*env)->GetArrayLength(env, out);
 		if (w * h * 2 > outlen)
 			continue;
-		struct SwsContext *sws = sws_getContext(w, h, frame->format, w, h, AV_PIX_FMT_RGB565LE,
+		sws = sws_getCachedContext(sws, w, h, frame->format, w, h, AV_PIX_FMT_RGB565LE,
 				SWS_BILINEAR, NULL, NULL, NULL);
 		jbyte *pixels = (*env)->GetByteArrayElements(env, out, NULL);
 		uint8_t *dst[4] = { (uint8_t *) pixels };
 		int stride[4] = { w * 2 };
 		sws_scale(sws, (const uint8_t * const *) frame->data, frame->linesize, 0, h, dst, stride);
 		(*env)->ReleaseByteArrayElements(env, out, pixels, 0);
-		sws_freeContext(sws);
 		ret = w * h * 2;
 	}
 done:

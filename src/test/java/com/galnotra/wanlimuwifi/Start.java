@@ -1,5 +1,6 @@
 package com.galnotra.wanlimuwifi;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -27,7 +28,7 @@ public class Start {
 		FacedetectActivity main = Host.launch(FacedetectActivity.class, null);
 		Host.waitFor(() -> false, 1000L * Integer.getInteger("start.seconds", 8));
 		System.out.println("units handed to the video decoder: " + main.mCount);
-		View root = Host.activities.get(Host.activities.size() - 1).getWindow().getDecorView();
+		View root = Host.last(Activity.class).getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
