@@ -51,6 +51,8 @@ public class BackgroundServiceTest extends Host {
 
 		SharedPreferences prefs = main.getSharedPreferences("HTJ7", Context.MODE_PRIVATE);
 		assertEquals(1, prefs.getInt("interface", -1));
+		BackgroundService service = (BackgroundService) Host.services.get(BackgroundService.class.getName()).get();
+		assertTrue(Host.waitFor(() -> service.server != null, 5000));
 		send(8);
 		Host.waitFor(() -> false, 1000);
 		assertEquals(1, Host.activities.size());
