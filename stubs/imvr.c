@@ -1,7 +1,8 @@
 /*
  * Stand-in for libiMVR, the prebuilt H.264 decoder that FacedetectActivity binds to (the
  * original cannot be had). DecoderNal hands each unit to Debian's libavcodec and writes the
- * picture that comes out into the caller's array as RGB_565, through libswscale.
+ * picture that comes out into the caller's array as RGB_565, through libswscale: as many of its
+ * rows as the array holds.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -69,6 +70,8 @@ JNIEXPORT jint JNICALL FN(DecoderNal)(JNIEnv *env, jobject self, jbyteArray in, 
 	while (avcodec_receive_frame(ctx, frame) == 0) {
 		int w = frame->width, h = frame->height, outlen = (*env)->GetArrayLength(env, out);
 		if (w * h * 2 > outlen)
+			h = outlen / (w * 2); /* a taller picture (1088 coded rows) gives the rows that fit */
+		if (h == 0)
 			continue;
 		sws = sws_getCachedContext(sws, w, h, frame->format, w, h, AV_PIX_FMT_RGB565LE,
 				SWS_BILINEAR, NULL, NULL, NULL);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's jobs against the device stand-in. */
@@ -81,6 +82,7 @@ public class FacedetectActivityTest extends Host {
 		assertEquals("image/jpeg", o.outMimeType);
 		assertEquals(1280, o.outWidth);
 		assertEquals(720, o.outHeight);
+		assertTrue(Host.shows(jpg.getPath(), 560, 100, 0x0000ff));
 		assertNotNull(main.myjpgpictureView.getDrawable());
 	}
 
@@ -100,8 +102,13 @@ public class FacedetectActivityTest extends Host {
 	}
 
 	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
 	public void settingsShowAndSaveTheDeviceState() throws Exception {
 		click(R.id.configbtn);
+		View save = main.findViewById(R.id.savebtn);
+		int[] at = new int[2];
+		save.getLocationInWindow(at);
+		assertTrue(save.getHeight() > 0 && at[1] >= 0 && at[1] + save.getHeight() <= main.getWindow().getDecorView().getHeight());
 		assertTrue(((TextView) main.findViewById(R.id.versioninfo)).getText().toString().startsWith("版本:DVR_V1.00"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.myRadioGroupVGA).getVisibility());
 		assertEquals(R.id.vga720480, ((RadioGroup) main.findViewById(R.id.myRadioGroupVGA)).getCheckedRadioButtonId());

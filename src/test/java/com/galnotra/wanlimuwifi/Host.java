@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -135,6 +136,17 @@ public class Host {
 
 	public static boolean heard(String part) {
 		return count(part) > 0;
+	}
+
+	/** Whether the picture in file shows about the colour rgb (0xRRGGBB) at x, y. */
+	public static boolean shows(String file, int x, int y, int rgb) {
+		int p = BitmapFactory.decodeFile(file).getPixel(x, y);
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs((p >> shift & 0xff) - (rgb >> shift & 0xff)) > 48) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** The last activity launched of that class, or null. */
