@@ -71,10 +71,7 @@ public class FacedetectActivityTest extends Host {
 
 	@Test
 	public void captureSavesTheNextPictureAsJpeg() throws Exception {
-		FacedetectActivity.MYCAPFile = null;
-		click(R.id.capturebtn);
-		assertTrue(Host.waitFor(() -> FacedetectActivity.MYCAPFile != null && FacedetectActivity.MYCAPFile.equals(ShadowToast.getTextOfLatestToast()), 10000));
-		File jpg = new File(FacedetectActivity.MYCAPFile);
+		File jpg = new File(Host.capture(main, 10000));
 		assertEquals(new File(main.getSDPath(), "1000"), jpg.getParentFile());
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part, which Robolectric leaves out: the device stand-in as a process, the hotspot on,
@@ -136,6 +137,16 @@ public class Host {
 
 	public static boolean heard(String part) {
 		return count(part) > 0;
+	}
+
+	/** Presses 抓拍 and waits up to ms for the JPEG to be written and its path toasted: the path. */
+	public static String capture(FacedetectActivity main, long ms) throws InterruptedException {
+		FacedetectActivity.MYCAPFile = null;
+		main.findViewById(R.id.capturebtn).performClick();
+		if (!waitFor(() -> FacedetectActivity.MYCAPFile != null && FacedetectActivity.MYCAPFile.equals(ShadowToast.getTextOfLatestToast()), ms)) {
+			throw new AssertionError("no capture");
+		}
+		return FacedetectActivity.MYCAPFile;
 	}
 
 	/** Whether the picture in file shows about the colour rgb (0xRRGGBB) at x, y. */

@@ -21,7 +21,6 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Playback: the recordings list, a recording played on the main screen, and back to the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +45,6 @@ public class PlaybackTest extends Host {
 		return Host.last(FacedetectActivity.class);
 	}
 
-	/** 抓拍 during playback: the path of the JPEG, once it is written and shown. */
-	String capture(FacedetectActivity main) throws Exception {
-		FacedetectActivity.MYCAPFile = null;
-		main.findViewById(R.id.capturebtn).performClick();
-		assertTrue(Host.waitFor(() -> FacedetectActivity.MYCAPFile != null && FacedetectActivity.MYCAPFile.equals(ShadowToast.getTextOfLatestToast()), 5000));
-		return FacedetectActivity.MYCAPFile;
-	}
-
 	@Test
 	public void pickedRecordingPlaysAndItsEndReturnsToPlay() throws Exception {
 		Play play = openPlay();
@@ -63,7 +54,7 @@ public class PlaybackTest extends Host {
 		FacedetectActivity main = pick(play, 0);
 		assertEquals(1280, main.videowidth);
 		assertTrue(Host.hears("playback: 20261218_080000.h264"));
-		assertTrue(Host.shows(capture(main), 560, 100, 0xffff00));
+		assertTrue(Host.shows(Host.capture(main, 5000), 560, 100, 0xffff00));
 		assertTrue(Host.waitFor(() -> Host.last(Play.class) != play, 10000));
 		assertTrue(Host.heard("playback: end"));
 		assertTrue(main.mCount > 40);
@@ -77,7 +68,7 @@ public class PlaybackTest extends Host {
 		assertEquals(1920, main.videowidth);
 		assertEquals(1080, main.videoheight);
 		assertTrue(Host.hears("playback: 20261218_090000.h264"));
-		String jpg = capture(main);
+		String jpg = Host.capture(main, 5000);
 		assertTrue(Host.shows(jpg, 1800, 100, 0xff0000));
 		assertTrue(Host.shows(jpg, 1800, 1000, 0x0000ff));
 		main.findViewById(R.id.returnbtn).performClick();
