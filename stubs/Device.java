@@ -2,10 +2,11 @@
  * Stand-in for the car video device (the real one is not rebuilt here). Run it with
  *   java stubs/Device.java <media folder> [file for the mirrored screen]
  * It answers the search (UDP 40001) and the commands (TCP 40001) of stubs/tcpsender.c, streams
- * live H.264 on 40003 from live<channel>.h264 at 25 frames a second, serves the recordings of
- * rec/720 (type 0) and rec/1080 (type 1) on 40002 and writes the mirrored screen it gets on 40005
- * to a file. Its state lives in memory from plain defaults. It prints what it is told, and takes
- * from its standard input: drop (breaks the live streams), novga (toggles its VGA output), quit.
+ * live H.264 on 40003 from live<channel>.h264 at 25 frames a second (without that file it reports
+ * a video size of 0x0), serves the recordings of rec/720 (type 0) and rec/1080 (type 1) on 40002
+ * and writes the mirrored screen it gets on 40005 to a file. Its state lives in memory from plain
+ * defaults. It prints what it is told, and takes from its standard input: drop (breaks the live
+ * streams), novga (toggles its VGA output), quit.
  */
 import java.io.*;
 import java.net.*;
@@ -112,7 +113,7 @@ public class Device {
 		String answer = "OK";
 		synchronized (Device.class) {
 			switch (a[0]) {
-			case "SIZE": answer = "1280\t720"; break;
+			case "SIZE": answer = Files.exists(media.resolve("live" + chn + ".h264")) ? "1280\t720" : "0\t0"; break;
 			case "SWITCH": chn = Integer.parseInt(a[1]); break;
 			case "TIME": time = a[1]; break;
 			case "INFO": answer = version; break;

@@ -130,7 +130,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
    boolean hascarssid = false;
    boolean startsync = false;
    Thread readFileThread;
-   boolean readyreconnect = true;
+   volatile boolean readyreconnect = true;
    public int playstatus = 0;
    boolean fullscreen = false;
 
@@ -152,6 +152,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
    public int g_startx;
    public int g_starty;
    public SurfaceView mSurfaceView;
+   WifiManager.MulticastLock lock;
    
    static {
        System.loadLibrary("ffmpeg");
@@ -192,9 +193,9 @@ public class FacedetectActivity extends Activity implements OnClickListener{
    int mTrans = 0xf0f0f0f;
    boolean aflag = false;
    boolean bRecord = false;
-   boolean mflag = true;
+   volatile boolean mflag = true;
    boolean isScale = true;
-   int stopvideo = 0;
+   volatile int stopvideo = 0;
    boolean g_needreconnect = false;
    boolean opencodec = false;
    
@@ -282,7 +283,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
     	String ip = intToIp(ipAddress);  
     	Log.e("iMVR","ip"+ip); 
     	     
-    	WifiManager.MulticastLock lock = this.wifiManager.createMulticastLock("multicast.test");
+    	lock = this.wifiManager.createMulticastLock("multicast.test");
 		
 		lock.acquire(); 
 				
@@ -314,7 +315,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
         msearchbtn.setVisibility(4);
         String tmppath =  getSDPath() + "/" + "1000"; 
         File destDir2 = new File(tmppath); 
-        if (!destDir2.exists()) { 
+        if (getSDPath() != null && !destDir2.exists()) { 
            destDir2.mkdirs(); 
         }         
 		if (hascarssid) {
@@ -655,6 +656,10 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 					    	Intent captureIntent = mMediaProjectionManager.createScreenCaptureIntent();
 					        startActivityForResult(captureIntent, REQUEST_CODE);
 							}
+							else
+							{
+								return;
+							}
 						}
 						startsync = startsync?false:true;
 					}
@@ -932,7 +937,12 @@ class PointClient implements Runnable{
     	    else
     	    {
     		    islink = true;
-    		    mypictureView.setVisibility(4);
+    		    runOnUiThread(new Runnable() {
+    		    	@Override
+    		    	public void run() {
+    		    		mypictureView.setVisibility(4);
+    		    	}
+    		    });
     		    ReConnectTCP();
     		    aflag = true;
     		    new Thread(new ThreadShow()).start(); 	
@@ -1005,8 +1015,13 @@ class PointClient implements Runnable{
 						{
 							g_needreconnect = false;
 							islink = true;
-							mypictureView.setVisibility(4);
-							mSurfaceView.setVisibility(View.VISIBLE);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									mypictureView.setVisibility(4);
+									mSurfaceView.setVisibility(View.VISIBLE);
+								}
+							});
 							new Thread(new ThreadShow()).start(); 	
 							playstatus = 1;
 						}
@@ -1029,6 +1044,7 @@ class PointClient implements Runnable{
 
         if (mediaProjection == null) {
             Log.e("@@", "=======media projection is null==========");
+            startsync = false;
             return;
         }
         File file = new File(Environment.getExternalStorageDirectory(),
@@ -1070,6 +1086,7 @@ class PointClient implements Runnable{
                     connectedIP.add(ip);
                 }
             }
+            br.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1085,6 +1102,12 @@ class PointClient implements Runnable{
             resultList.append("\n");
         }
         Log.e("iMVR","---->>heww resultList="+ resultList);
+    }
+
+    @Override
+    protected void onDestroy() {
+    	lock.release();
+    	super.onDestroy();
     }
 
     @Override
@@ -1453,19 +1476,29 @@ class PointClient implements Runnable{
 	                
 	                MYCAPFile = getSDPath() + "/" + "1000" + "/" + mYear + sMonth + sDay + sHour + sMinute + sSecond + ".jpg";
 	       	        File file2 = new File(MYCAPFile);
+	                boolean saved = false;
 	                try {
 	            	   out = new FileOutputStream(file2);
+	            	   try {
 	                   if (VideoBit.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
 	                           out.flush();
-	                           out.close();
+	                           saved = true;
 	                   }
-	               } catch (Exception e) {         }
+	            	   } finally {
+	                           out.close();
+	            	   }
+	               } catch (Exception e) {
+	            	   saved = false;
+	            	   Log.e("iMVR", "capture not saved: " + e);
+	               }
 	            	    
+	               if (saved) {
 	               Intent intent=new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);  
 	       	       Uri uri=Uri.fromFile(new File(MYCAPFile));  
 	       	       intent.setData(uri);  
 	       	       getApplicationContext().sendBroadcast(intent);
 	               showjpg();
+	               }
 		        }
 		        }
 		         
@@ -1520,6 +1553,7 @@ class PointClient implements Runnable{
  @SuppressLint("NewApi")
  public void OpenDecoder() throws IOException {
 	Log.e("iMVR","g_width:" + videowidth + "g_hight:" + videoheight); 
+	CloseDecoder();
  	mCodec = MediaCodec.createDecoderByType(MIME_TYPE);   
  	MediaFormat mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, videowidth, videoheight);
     mCodec.configure(mediaFormat, mSurfaceView.getHolder().getSurface(), null, 0); 
@@ -1528,8 +1562,12 @@ class PointClient implements Runnable{
  }
  	
  public void CloseDecoder() throws IOException {
+	 if (mCodec == null) {
+		 return;
+	 }
 	 mCodec.stop();
 	 mCodec.release();
+	 mCodec = null;
  }
 
  public boolean onFrame(byte[] buf, int offset, int length) {
@@ -1541,7 +1579,7 @@ class PointClient implements Runnable{
 	 	ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
 	 	inputBuffer.clear();
 	 	inputBuffer.put(buf, offset, length);
-	 	mCodec.queueInputBuffer(inputBufferIndex, 0, length, mCount * 1000000 / 20, 0);
+	 	mCodec.queueInputBuffer(inputBufferIndex, 0, length, mCount * 1000000L / 20, 0);
 	 	mCount++;
 	 } else {
 	 	return false;
@@ -1641,6 +1679,7 @@ class PointClient implements Runnable{
   
   
 	public void selectfile() {
+	    ReleaseBroadCast();
 	    Intent intent = new Intent();
     	intent.setClass(FacedetectActivity.this,Play.class);
  	    startActivity(intent);
@@ -1655,7 +1694,7 @@ class PointClient implements Runnable{
         {                                
           sdDir = Environment.getExternalStorageDirectory();//获取跟目录 
       }   
-       return sdDir.toString(); 
+       return sdDir == null ? null : sdDir.toString(); 
     } 
        
     @Override
@@ -1804,6 +1843,7 @@ class PointClient implements Runnable{
 					  }
 					  else if(aaaflag == 9) {
 					  	unregisterReceiver(this);
+					  	UMBroadCastReceiver = null;
 					  }
 					  else if(aaaflag == 40){
 					  	BroadCastExitApp();
@@ -1817,6 +1857,9 @@ class PointClient implements Runnable{
 
 	      public void ReleaseBroadCast() {
 	      	readyreconnect = false;
-	      	unregisterReceiver(UMBroadCastReceiver);
+	      	if (UMBroadCastReceiver != null) {
+	      		unregisterReceiver(UMBroadCastReceiver);
+	      		UMBroadCastReceiver = null;
+	      	}
 	      }
 }

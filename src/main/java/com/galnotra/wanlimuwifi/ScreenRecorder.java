@@ -96,15 +96,14 @@ public class ScreenRecorder extends Thread {
     @SuppressLint({"NewApi"})
     private void encodeToVideoTrack(int index) {
         ByteBuffer encodedData = this.mEncoder.getOutputBuffer(index);
-        // The array is sized from BufferInfo.size and filled from the buffer's current position;
-        // the offset is only subtracted from the length that is passed on.
+        // The array is sized from BufferInfo.size and filled from the buffer's current position,
+        // which getOutputBuffer() sets to the offset, so it holds the whole frame either way.
         byte[] outData = new byte[this.mBufferInfo.size];
         encodedData.get(outData);
         try {
             if (this.mBufferInfo.offset != 0) {
-                // With size 1000 and offset 16, the length sent is 984, while the full 1000-byte
-                // array is still passed.
-                TcpSender.SendMuxScreen(outData.length - this.mBufferInfo.offset, 0, outData);
+                // With size 1000 and offset 16, all 1000 bytes of the frame are sent.
+                TcpSender.SendMuxScreen(outData.length, 0, outData);
             } else {
                 TcpSender.SendMuxScreen(outData.length, 0, outData);
             }

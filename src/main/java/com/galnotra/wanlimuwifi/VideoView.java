@@ -78,7 +78,7 @@ class VideoView extends View  implements Runnable {
 
 	/**
 	 * Live mode: sets aflag and starts run() on a new thread, which connects to port 40003
-	 * whatever port string is passed.
+	 * whatever port number is passed; a port that is not a number connects nowhere.
 	 */
 	public void NetVideo(String ip, String port, int chn) {
 		aflag = true;
@@ -137,8 +137,8 @@ class VideoView extends View  implements Runnable {
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();// 获取根目录
 		}
-		// When no card is mounted sdDir stays null and this line throws.
-		return sdDir.toString();
+		// When no card is mounted there is no path: null.
+		return sdDir == null ? null : sdDir.toString();
 	}
 
 	boolean mflag = true;
@@ -248,22 +248,31 @@ class VideoView extends View  implements Runnable {
 					+ sMonth + sDay + sHour + sMinute + sSecond + ".jpg";
 
 			File file = new File(FacedetectActivity.MYCAPFile);
+			boolean saved = false;
 			try {
 				FileOutputStream out = new FileOutputStream(file);
-				if (dstbmp1.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-					out.flush();
+				try {
+					if (dstbmp1.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+						out.flush();
+						saved = true;
+					}
+				} finally {
 					out.close();
 				}
 			} catch (Exception e) {
+				saved = false;
+				Log.e("iMVR", "capture not saved: " + e);
 			}
 
 			// The media scanner is told about the new JPEG so it shows up in galleries.
-			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			Uri uri = Uri.fromFile(new File(FacedetectActivity.MYCAPFile));
-			intent.setData(uri);
-			context2.sendBroadcast(intent);
+			if (saved) {
+				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+				Uri uri = Uri.fromFile(new File(FacedetectActivity.MYCAPFile));
+				intent.setData(uri);
+				context2.sendBroadcast(intent);
 
-			class_alarmvideo.showjpg();
+				class_alarmvideo.showjpg();
+			}
 
 		}
 	}
@@ -396,7 +405,13 @@ class VideoView extends View  implements Runnable {
 			} else {
 				ip = IP;
 				// 端口参数只做格式检查，视频连接固定使用 40003 端口
-				Integer.parseInt(PORT);
+				try {
+					Integer.parseInt(PORT);
+				} catch (NumberFormatException e2) {
+					stopvideo = 0;
+					Log.e("iMVR", "PORT:" + PORT);
+					return;
+				}
 				PORT_Video = 40003;
 			}
 

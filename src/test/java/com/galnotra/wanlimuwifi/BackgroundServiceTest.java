@@ -67,6 +67,9 @@ public class BackgroundServiceTest extends Host {
 		send(4);
 		assertTrue(Host.waitFor(() -> front.isFinishing(), 5000));
 		assertEquals(0, prefs.getInt("interface", -1));
+		// Back in the app the first main screen, whose receiver 39 released, is on top again.
+		main.findViewById(R.id.playbackbtn).performClick();
+		assertTrue(Host.waitFor(() -> Host.last(Play.class) != null, 5000));
 
 		Host.tearDown();
 		Host.services.clear();

@@ -3,10 +3,12 @@ package com.galnotra.wanlimuwifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.media.MediaCodec;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,11 +53,14 @@ public class FacedetectActivityTest extends Host {
 
 	@Test
 	public void brokenLiveStreamReconnects() throws Exception {
+		MediaCodec old = (MediaCodec) ScreenMirrorTest.field(main, "mCodec");
 		int requests = Host.count("live: request");
 		Host.tell("drop");
 		assertTrue(Host.waitFor(() -> Host.count("live: request") > requests, 15000));
 		int before = main.mCount;
 		assertTrue(Host.waitFor(() -> main.mCount > before + 10, 5000));
+		// The decoder of the broken stream was stopped: stop() frees the buffers it cached.
+		assertNull(ScreenMirrorTest.field(old, "mCachedInputBuffers"));
 	}
 
 	@Test

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen without the hotspot or without a device answering. */
@@ -35,6 +38,20 @@ public class NoDeviceTest extends Host {
 		buttonsAskForTheDeviceWifi(Host.launch(FacedetectActivity.class, null));
 		assertTrue(Host.heard("device ready"));
 		assertEquals(0, Host.count("search from"));
+	}
+
+	@Test
+	public void withoutStorageLiveViewRunsAndCaptureSavesNothing() throws Exception {
+		Host.ensureDevice();
+		Host.setUp(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		FacedetectActivity main = Host.launch(FacedetectActivity.class, null);
+		assertTrue(Host.waitFor(() -> main.playstatus == 1 && main.mCount > 0, 10000));
+		main.findViewById(R.id.capturebtn).performClick();
+		assertTrue(Host.waitFor(() -> FacedetectActivity.MYCAP == 0, 10000));
+		Host.waitFor(() -> false, 500);
+		assertNull(ShadowToast.getLatestToast());
+		assertNull(main.myjpgpictureView.getDrawable());
 	}
 
 	@Test

@@ -112,6 +112,17 @@ public class PlaybackTest extends Host {
 	}
 
 	@Test
+	public void playbackOpensWhenTheDeviceHasNoVideo() throws Exception {
+		Host.startDevice(Files.createTempDirectory("media").toString());
+		Host.setUp(true);
+		FacedetectActivity main = Host.launch(FacedetectActivity.class, null);
+		assertTrue(Host.waitFor(() -> Host.count("command: SIZE") == 2, 5000));
+		main.findViewById(R.id.playbackbtn).performClick();
+		assertTrue(Host.waitFor(() -> Host.last(Play.class) != null, 5000));
+		Host.stopDevice();
+	}
+
+	@Test
 	public void emptyDeviceListsNothingAndBackReturnsToMain() throws Exception {
 		Path media = Files.createTempDirectory("media");
 		Files.copy(Paths.get("stubs/media/live0.h264"), media.resolve("live0.h264"));
