@@ -101,12 +101,8 @@ public class ScreenRecorder extends Thread {
         byte[] outData = new byte[this.mBufferInfo.size];
         encodedData.get(outData);
         try {
-            if (this.mBufferInfo.offset != 0) {
-                // With size 1000 and offset 16, all 1000 bytes of the frame are sent.
-                TcpSender.SendMuxScreen(outData.length, 0, outData);
-            } else {
-                TcpSender.SendMuxScreen(outData.length, 0, outData);
-            }
+            // With size 1000 and offset 16, all 1000 bytes of the frame are sent.
+            TcpSender.SendMuxScreen(outData.length, 0, outData);
         } catch (Exception e) {
             e.printStackTrace();
         }
