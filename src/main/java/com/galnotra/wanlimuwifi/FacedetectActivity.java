@@ -162,7 +162,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
    private native int InitDecoder();
    private native int UninitDecoder();
    private native int DecoderNal(byte[] in,int insize,byte[] out);
-   private native int SleepMS(int m);
+   private native int SleepMS(int us);
 
 
    public static final int FLAG_HOMEKEY_DISPATCHED = 0x80000000;

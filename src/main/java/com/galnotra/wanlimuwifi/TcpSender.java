@@ -20,7 +20,7 @@ public class TcpSender {
 
     public static native int DownFile(int index, byte[] filename);
 
-    public static native int DownFileCMD(int index, byte[] buflen, byte[] filename);
+    public static native int DownFileCMD(int index, byte[] filename, byte[] cmd);
 
     public static native int ExitNetBuf();
 
@@ -32,7 +32,7 @@ public class TcpSender {
 
     public static native int GetFileType(int index);
 
-    public static native int GetFileVideo(byte[] buf, byte[] filename);
+    public static native int GetFileVideo(byte[] packet, byte[] out);
 
     public static native int GetNetBuf(byte[] buf);
 
@@ -54,11 +54,11 @@ public class TcpSender {
 
     public static native int SendScreen(int length, byte[] imgdata);
 
-    public static native int SendScreenPoint(int originWidth, int originHeight, int x, int y);
+    public static native int SendScreenPoint(int x, int y, int screenWidth, int screenHeight);
 
-    public static native int SetVGA(int idx, int vgaoff, int width, int height);
+    public static native int SetVGA(int vga, int video, int mirror, int reverseLine);
 
-    public static native int SleepMS(int ms);
+    public static native int SleepMS(int us);
 
     public static native int SwitchChn(int idx);
 
@@ -82,7 +82,7 @@ public class TcpSender {
 
     public static native int setip(String ip);
 
-    public static native int setwifiinfo(int Encrypt, int mode, String user, String pwd);
+    public static native int setwifiinfo(int mode, int encrypt, String ssid, String pwd);
 
     public static native int unlockFile(String filename);
 

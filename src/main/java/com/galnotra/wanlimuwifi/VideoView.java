@@ -108,7 +108,7 @@ class VideoView extends View  implements Runnable {
 
 	public native int UninitDecoder();
 
-	public native int SleepMS(int ms);
+	public native int SleepMS(int us);
 
 	byte[] mPixel;
 
