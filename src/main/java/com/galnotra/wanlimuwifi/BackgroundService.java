@@ -154,7 +154,7 @@ public class BackgroundService extends Service
 	  }
 	  private boolean SaveConfig()
 		{
-			SharedPreferences sharedata	= this.getSharedPreferences("HTJ7", 0);
+			SharedPreferences sharedata	= this.getSharedPreferences("HTJ7", MODE_PRIVATE);
 			SharedPreferences.Editor sharedata_editor		= sharedata.edit();
 			sharedata_editor.putInt("pos", currentpos);
 			sharedata_editor.putInt("workmode", currentworkmode);
@@ -171,7 +171,7 @@ public class BackgroundService extends Service
 		
 		private boolean ReadConfig()
 		{
-			SharedPreferences sharedata	= this.getSharedPreferences("HTJ7", 0);
+			SharedPreferences sharedata	= this.getSharedPreferences("HTJ7", MODE_PRIVATE);
 			currentpos = sharedata.getInt("pos", 0);
 			currentworkmode = sharedata.getInt("workmode", 0);
 			currentpp = sharedata.getInt("pp", 0);

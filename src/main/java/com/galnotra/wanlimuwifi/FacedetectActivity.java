@@ -264,17 +264,17 @@ public class FacedetectActivity extends Activity implements OnClickListener{
         Contrast = (TextView) findViewById(R.id.contrast);
         Saturation = (TextView) findViewById(R.id.saturation);
         versioninfo = (TextView) findViewById(R.id.versioninfo);
-        light.setVisibility(4);
-        Contrast.setVisibility(4);
-        Saturation.setVisibility(4);
-        mSeekBarL.setVisibility(4);
-        mSeekBarS.setVisibility(4);
-        mSeekBarD.setVisibility(4);
+        light.setVisibility(View.INVISIBLE);
+        Contrast.setVisibility(View.INVISIBLE);
+        Saturation.setVisibility(View.INVISIBLE);
+        mSeekBarL.setVisibility(View.INVISIBLE);
+        mSeekBarS.setVisibility(View.INVISIBLE);
+        mSeekBarD.setVisibility(View.INVISIBLE);
         mSeekBarL.setProgress(50);
         mSeekBarS.setProgress(50);
         mSeekBarD.setProgress(50);
         
-        this.wifiManager = (WifiManager)getSystemService("wifi");
+        this.wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
             		      		
         this.wifiInfo = this.wifiManager.getConnectionInfo();
     	Log.e("iMVR","wifiInfo"+this.wifiInfo.toString());  
@@ -312,7 +312,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
     	chn = 0;
     	ReadConfig();    	
            
-        msearchbtn.setVisibility(4);
+        msearchbtn.setVisibility(View.INVISIBLE);
         String tmppath =  getSDPath() + "/" + "1000"; 
         File destDir2 = new File(tmppath); 
         if (getSDPath() != null && !destDir2.exists()) { 
@@ -345,7 +345,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 		Log.e("iMVR", "====xxxxxxxxxxxxxxxxxxx=currentworkmode==xxxx=====:" +currentworkmode);
    	    if(hascarssid)
    	    {
-		mypictureView.setVisibility(4);
+		mypictureView.setVisibility(View.INVISIBLE);
 	    mSurfaceView.setVisibility(View.VISIBLE);
 		if(currentworkmode != 0)
 		{
@@ -384,7 +384,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 			public void onClick(View v) {
 			    if(islink)
 			    {
-				mypictureView.setVisibility(4);
+				mypictureView.setVisibility(View.INVISIBLE);
 			    mSurfaceView.setVisibility(View.VISIBLE);
 			    }
 			}
@@ -533,15 +533,15 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 					    currentVGA = TcpSender.GetVGA();
 						if(currentVGA < 0)
 						{			
-							RadioGroupVGA.setVisibility(4);
-							vgaTextView.setVisibility(4);
-							RadioGroupVideo.setVisibility(4);
-							VideoTextView.setVisibility(4);
-							MirrorTextView.setVisibility(4);
-							RadioGroupMirror.setVisibility(4);
-							ReverseLineTextView.setVisibility(4);
-							RadioGroupReverseLine.setVisibility(4);
-							msavebtn.setVisibility(4);
+							RadioGroupVGA.setVisibility(View.INVISIBLE);
+							vgaTextView.setVisibility(View.INVISIBLE);
+							RadioGroupVideo.setVisibility(View.INVISIBLE);
+							VideoTextView.setVisibility(View.INVISIBLE);
+							MirrorTextView.setVisibility(View.INVISIBLE);
+							RadioGroupMirror.setVisibility(View.INVISIBLE);
+							ReverseLineTextView.setVisibility(View.INVISIBLE);
+							RadioGroupReverseLine.setVisibility(View.INVISIBLE);
+							msavebtn.setVisibility(View.INVISIBLE);
 
 						}
 					    currentVideo = TcpSender.GetVGAVideo();
@@ -576,15 +576,15 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 						versioninfo.setVisibility(View.VISIBLE); 
 						if(currentVGA == 100)
 						{
-							RadioGroupVGA.setVisibility(4);
-							vgaTextView.setVisibility(4);
-							RadioGroupVideo.setVisibility(4);
-							VideoTextView.setVisibility(4);
-							MirrorTextView.setVisibility(4);
-							RadioGroupMirror.setVisibility(4);
-							ReverseLineTextView.setVisibility(4);
-							RadioGroupReverseLine.setVisibility(4);
-							msavebtn.setVisibility(4);
+							RadioGroupVGA.setVisibility(View.INVISIBLE);
+							vgaTextView.setVisibility(View.INVISIBLE);
+							RadioGroupVideo.setVisibility(View.INVISIBLE);
+							VideoTextView.setVisibility(View.INVISIBLE);
+							MirrorTextView.setVisibility(View.INVISIBLE);
+							RadioGroupMirror.setVisibility(View.INVISIBLE);
+							ReverseLineTextView.setVisibility(View.INVISIBLE);
+							RadioGroupReverseLine.setVisibility(View.INVISIBLE);
+							msavebtn.setVisibility(View.INVISIBLE);
 						}
 						else
 						{
@@ -601,16 +601,16 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 					}
 					else
 					{	
-						versioninfo.setVisibility(4); 
-						RadioGroupVGA.setVisibility(4);
-						vgaTextView.setVisibility(4);
-						RadioGroupVideo.setVisibility(4);
-						VideoTextView.setVisibility(4);
-						MirrorTextView.setVisibility(4);
-						RadioGroupMirror.setVisibility(4);
-						ReverseLineTextView.setVisibility(4);
-						RadioGroupReverseLine.setVisibility(4);
-						msavebtn.setVisibility(4);
+						versioninfo.setVisibility(View.INVISIBLE); 
+						RadioGroupVGA.setVisibility(View.INVISIBLE);
+						vgaTextView.setVisibility(View.INVISIBLE);
+						RadioGroupVideo.setVisibility(View.INVISIBLE);
+						VideoTextView.setVisibility(View.INVISIBLE);
+						MirrorTextView.setVisibility(View.INVISIBLE);
+						RadioGroupMirror.setVisibility(View.INVISIBLE);
+						ReverseLineTextView.setVisibility(View.INVISIBLE);
+						RadioGroupReverseLine.setVisibility(View.INVISIBLE);
+						msavebtn.setVisibility(View.INVISIBLE);
 					}
 					adjusted = adjusted?false:true;
 				}
@@ -631,7 +631,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 				{
 					int currentapiVersion=android.os.Build.VERSION.SDK_INT;
 					Log.e("iMVR","Version:"+currentapiVersion);
-					if(currentapiVersion < 21)
+					if(currentapiVersion < android.os.Build.VERSION_CODES.LOLLIPOP)
 					{
 						Toast toast=Toast.makeText(getApplicationContext(), "系统版本太低", Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER, 0, 0);
@@ -940,7 +940,7 @@ class PointClient implements Runnable{
     		    runOnUiThread(new Runnable() {
     		    	@Override
     		    	public void run() {
-    		    		mypictureView.setVisibility(4);
+    		    		mypictureView.setVisibility(View.INVISIBLE);
     		    	}
     		    });
     		    ReConnectTCP();
@@ -1018,7 +1018,7 @@ class PointClient implements Runnable{
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									mypictureView.setVisibility(4);
+									mypictureView.setVisibility(View.INVISIBLE);
 									mSurfaceView.setVisibility(View.VISIBLE);
 								}
 							});
@@ -1149,27 +1149,27 @@ class PointClient implements Runnable{
     	isScale = isScale?false:true;		
 		if(isScale)
 		{
-	    	mswitchbtn.setVisibility(0);
-	    	mplaybackbtn.setVisibility(0);
-	    	mtimesyncbtn.setVisibility(0);
-	    	mcapturebtn.setVisibility(0);
-	    	mwifibtn.setVisibility(0);
-	    	mconfigbtn.setVisibility(0);
-	    	msyncbtn.setVisibility(0);
-	    	myjpgpictureView.setVisibility(0);
-		    mypictureView.setVisibility(4);
+	    	mswitchbtn.setVisibility(View.VISIBLE);
+	    	mplaybackbtn.setVisibility(View.VISIBLE);
+	    	mtimesyncbtn.setVisibility(View.VISIBLE);
+	    	mcapturebtn.setVisibility(View.VISIBLE);
+	    	mwifibtn.setVisibility(View.VISIBLE);
+	    	mconfigbtn.setVisibility(View.VISIBLE);
+	    	msyncbtn.setVisibility(View.VISIBLE);
+	    	myjpgpictureView.setVisibility(View.VISIBLE);
+		    mypictureView.setVisibility(View.INVISIBLE);
 		}
 	    else
 	    {
-    	    mswitchbtn.setVisibility(4);
-    	    mplaybackbtn.setVisibility(4);
-    	    mtimesyncbtn.setVisibility(4);
-    	    mcapturebtn.setVisibility(4);
-		    mypictureView.setVisibility(4);
-    	    mwifibtn.setVisibility(4);
-    	    mconfigbtn.setVisibility(4);
-    	    msyncbtn.setVisibility(4);
-    	    myjpgpictureView.setVisibility(4);
+    	    mswitchbtn.setVisibility(View.INVISIBLE);
+    	    mplaybackbtn.setVisibility(View.INVISIBLE);
+    	    mtimesyncbtn.setVisibility(View.INVISIBLE);
+    	    mcapturebtn.setVisibility(View.INVISIBLE);
+		    mypictureView.setVisibility(View.INVISIBLE);
+    	    mwifibtn.setVisibility(View.INVISIBLE);
+    	    mconfigbtn.setVisibility(View.INVISIBLE);
+    	    msyncbtn.setVisibility(View.INVISIBLE);
+    	    myjpgpictureView.setVisibility(View.INVISIBLE);
 	    }
     }
     
@@ -1180,15 +1180,15 @@ class PointClient implements Runnable{
 		if(isScale)
 		{
 			Log.e("iMVR","false");
-	    	mswitchbtn.setVisibility(0);
-	    	mplaybackbtn.setVisibility(0);
-	    	mtimesyncbtn.setVisibility(0);
-	    	mcapturebtn.setVisibility(0);
-	    	mwifibtn.setVisibility(0);
-	    	mconfigbtn.setVisibility(0);
-	    	msyncbtn.setVisibility(0);
-	    	myjpgpictureView.setVisibility(0);
-		    mypictureView.setVisibility(4);
+	    	mswitchbtn.setVisibility(View.VISIBLE);
+	    	mplaybackbtn.setVisibility(View.VISIBLE);
+	    	mtimesyncbtn.setVisibility(View.VISIBLE);
+	    	mcapturebtn.setVisibility(View.VISIBLE);
+	    	mwifibtn.setVisibility(View.VISIBLE);
+	    	mconfigbtn.setVisibility(View.VISIBLE);
+	    	msyncbtn.setVisibility(View.VISIBLE);
+	    	myjpgpictureView.setVisibility(View.VISIBLE);
+		    mypictureView.setVisibility(View.INVISIBLE);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screen_width - 300, screen_height);  
 			params.leftMargin = 150;   
 			params.topMargin = 0; 
@@ -1199,15 +1199,15 @@ class PointClient implements Runnable{
 	    {
 	    	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);  
 			mSurfaceView.setLayoutParams(params);
-    	    mswitchbtn.setVisibility(4);
-			mplaybackbtn.setVisibility(4);
-			mtimesyncbtn.setVisibility(4);
-			mcapturebtn.setVisibility(4);	
-	    	mypictureView.setVisibility(4);
-			mwifibtn.setVisibility(4);
-			mconfigbtn.setVisibility(4);
-			msyncbtn.setVisibility(4);
-			myjpgpictureView.setVisibility(4);
+    	    mswitchbtn.setVisibility(View.INVISIBLE);
+			mplaybackbtn.setVisibility(View.INVISIBLE);
+			mtimesyncbtn.setVisibility(View.INVISIBLE);
+			mcapturebtn.setVisibility(View.INVISIBLE);	
+	    	mypictureView.setVisibility(View.INVISIBLE);
+			mwifibtn.setVisibility(View.INVISIBLE);
+			mconfigbtn.setVisibility(View.INVISIBLE);
+			msyncbtn.setVisibility(View.INVISIBLE);
+			myjpgpictureView.setVisibility(View.INVISIBLE);
 	    }
     }
     

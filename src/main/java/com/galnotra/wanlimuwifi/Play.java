@@ -51,7 +51,7 @@ public class Play extends Activity
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, filenames));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				SharedPreferences sharedata = getSharedPreferences("HTJ7", 0);
+				SharedPreferences sharedata = getSharedPreferences("HTJ7", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedata.edit();
 				editor.putInt("pos", position);
 				editor.putInt("filetype", TcpSender.GetFileType(position));

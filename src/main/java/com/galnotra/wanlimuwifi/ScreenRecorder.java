@@ -1,8 +1,10 @@
 package com.galnotra.wanlimuwifi;
 
 import android.annotation.SuppressLint;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.util.Log;
@@ -60,7 +62,7 @@ public class ScreenRecorder extends Thread {
                 // The encoder's input surface must exist before the virtual display is created, so
                 // prepareEncoder() has to run first; the display then renders the screen straight
                 // into the encoder.
-                this.mVirtualDisplay = this.mMediaProjection.createVirtualDisplay(TAG + "-display", this.mWidth, this.mHeight, this.mDpi, 1, this.mSurface, null, null);
+                this.mVirtualDisplay = this.mMediaProjection.createVirtualDisplay(TAG + "-display", this.mWidth, this.mHeight, this.mDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, this.mSurface, null, null);
                 Log.e(TAG, "created virtual display: " + this.mVirtualDisplay);
                 if (this.hasaudio) {
                     StartAudioSender();
@@ -83,7 +85,7 @@ public class ScreenRecorder extends Thread {
         // The timeout is zero, so this loop polls without blocking and keeps a core busy until
         // quit() is set.
         while (!this.mQuit.get()) {
-            int index = this.mEncoder.dequeueOutputBuffer(this.mBufferInfo, 0);
+            int index = this.mEncoder.dequeueOutputBuffer(this.mBufferInfo, TIMEOUT_US);
             // Negative indexes, such as "try again" or "format changed", are skipped and never
             // reach resetOutputFormat().
             if (index >= 0) {
@@ -117,15 +119,14 @@ public class ScreenRecorder extends Thread {
     @SuppressLint({"NewApi"})
     private void prepareEncoder() throws IOException {
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, this.mWidth, this.mHeight);
-        // Surface input color format
-        format.setInteger("color-format", 2130708361);
-        format.setInteger("bitrate", this.mBitRate);
-        format.setInteger("frame-rate", 15);
-        format.setInteger("i-frame-interval", 10);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, this.mBitRate);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, IFRAME_INTERVAL);
         Log.e(TAG, "created video format: " + format);
         this.mEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
-        // Flag 1 configures the codec as an encoder; without it createInputSurface() would fail.
-        this.mEncoder.configure(format, null, null, 1);
+        // Without the encode flag createInputSurface() would fail.
+        this.mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         // createInputSurface() must come after configure() and before start().
         this.mSurface = this.mEncoder.createInputSurface();
         Log.e(TAG, "created input surface: " + this.mSurface);
@@ -165,8 +166,7 @@ public class ScreenRecorder extends Thread {
     private void StartAudioSender() {
         AudioSenderThread m_AudioSender = new AudioSenderThread();
         Thread m_AudioSenderThread = new Thread(m_AudioSender);
-        // 10 is Thread.MAX_PRIORITY.
-        m_AudioSenderThread.setPriority(10);
+        m_AudioSenderThread.setPriority(Thread.MAX_PRIORITY);
         m_AudioSenderThread.start();
         Log.w(TAG, "StartAudioSender");
     }

@@ -173,7 +173,7 @@ public class WifiConfig extends Activity
 	 */
 	private boolean ReadWiFiConfigure()
 	{
-		SharedPreferences sharedata = getSharedPreferences("wifi", 0);
+		SharedPreferences sharedata = getSharedPreferences("wifi", MODE_PRIVATE);
 		m_mode = sharedata.getInt("mode", 1);
 		m_type = sharedata.getInt("encrypttype", 0);
 		m_ssid = sharedata.getString("ssid", "Car_0001");
@@ -183,7 +183,7 @@ public class WifiConfig extends Activity
 
 	private boolean SaveWiFiConfigure()
 	{
-		SharedPreferences sharedata = getSharedPreferences("wifi", 0);
+		SharedPreferences sharedata = getSharedPreferences("wifi", MODE_PRIVATE);
 		Editor editor = sharedata.edit();// 设置Editor对象
 		editor.putInt("mode", m_mode);
 		editor.putInt("encrypttype", m_type);
