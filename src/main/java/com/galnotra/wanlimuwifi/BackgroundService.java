@@ -25,10 +25,10 @@ public class BackgroundService extends Service
 	int currentpp = 0;
 	String currentfilename = "/sd/123.h264";
 	String currentip = "192.168.43.100";
-	boolean exitudp = false;
-	Thread UDPServerthr;
-	final int UDP_BROADCAT_CLOSE = 39;
-	final int UDP_BROADCAT_EXIT = 40;
+	boolean exitListen = false;
+	Thread listenThread;
+	static final int BROADCAST_CLOSE = 39;
+	static final int BROADCAST_EXIT = 40;
 	int retval = 0;
 	  @Override
 	  public void onCreate() 
@@ -36,9 +36,9 @@ public class BackgroundService extends Service
 	    super.onCreate();
 	    notificationMgr = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE); 
 	    displayNotificationMessage("V3.00_160814");
-	    UDPServerthr = new Thread(null, new TCPListenServer(), "Service");
-        UDPServerthr.setPriority(Thread.NORM_PRIORITY);
-        UDPServerthr.start();
+	    listenThread = new Thread(null, new TCPListenServer(), "Service");
+        listenThread.setPriority(Thread.NORM_PRIORITY);
+        listenThread.start();
 	  }
 	  
 	private void bgSendBroadcast(int cmd)
@@ -70,7 +70,7 @@ public class BackgroundService extends Service
 					if (currentinterface!=1)
 					{
 						
-						bgSendBroadcast(UDP_BROADCAT_CLOSE);
+						bgSendBroadcast(BROADCAST_CLOSE);
 						currentfullscreen = 1;
 						SaveConfig();
 						Intent intent = new Intent();
@@ -81,7 +81,7 @@ public class BackgroundService extends Service
 				}
 				if (buffer[4]==1)
 				{
-					bgSendBroadcast(UDP_BROADCAT_EXIT);
+					bgSendBroadcast(BROADCAST_EXIT);
 				}
 			}
 		}
@@ -101,7 +101,7 @@ public class BackgroundService extends Service
 				server = new ServerSocket(40004);
 				
 				int readsize = 0;
-				while (!exitudp)
+				while (!exitListen)
 				{
 					client = server.accept();//blocks until a client connects
 					InputStream in = client.getInputStream();  
@@ -128,7 +128,7 @@ public class BackgroundService extends Service
 	  @Override
 	  public void onDestroy() 
 	  {
-		  exitudp = true;
+		  exitListen = true;
 		  try 
 		  {
 		    if (client != null) 

@@ -191,7 +191,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
    String g_ip;
 
    int mTrans = 0xf0f0f0f;
-   boolean aflag = false;
+   boolean islive = false;
    boolean bRecord = false;
    volatile boolean mflag = true;
    boolean isScale = true;
@@ -233,11 +233,11 @@ public class FacedetectActivity extends Activity implements OnClickListener{
         g_ip = "192.168.1.1"; 
     	IntentFilter intentFilter = new IntentFilter();  
 		intentFilter.addAction("com.example.action.broadcast"); 
-		UMBroadCastReceiver = new UsrMeetingBroadcastReciver();  
+		serviceReceiver = new ServiceBroadcastReceiver();  
 		if (android.os.Build.VERSION.SDK_INT >= 33) {
-			this.registerReceiver(UMBroadCastReceiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
+			this.registerReceiver(serviceReceiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			this.registerReceiver(UMBroadCastReceiver,intentFilter);
+			this.registerReceiver(serviceReceiver,intentFilter);
 		}
 		
 		int currentapiVersion=android.os.Build.VERSION.SDK_INT;
@@ -329,8 +329,8 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 				try {
 					g_ip = new String(devip, "GB2312");
 					g_ip = g_ip.trim();
-				} catch (UnsupportedEncodingException e8) {
-					e8.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
 				}
 				TcpSender.setip(g_ip);
 				currentip = g_ip;
@@ -367,7 +367,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 		}
         Log.e("iMVR", "currentfiletype:" +filetype);
 		islink = true;
-	    aflag = false;
+	    islive = false;
 	    new Thread(new ThreadShow()).start(); 
 	    playstatus = 2;
 		}
@@ -469,8 +469,8 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 				    Log.e("iMVR","2");
 					try {
 						CloseDecoder();
-					} catch (IOException e3) {
-						e3.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 					Log.e("iMVR","3");
 					Intent intent = new Intent(); 
@@ -794,7 +794,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 				Log.e("iMVR","isScale:"+isScale);
 				if(!isScale)
 				{
-				ScaleNow2();
+				ToggleFullScreen();
 				}
 				else
 				{
@@ -814,8 +814,8 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 						}
 						try {
 							CloseDecoder();
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
 						Intent intent = new Intent(); 
 					    intent.setClass(FacedetectActivity.this,Play.class);
@@ -883,7 +883,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
     	switch (event.getAction()) 
         {
             case MotionEvent.ACTION_DOWN:
-            	if(aflag && !isScale)
+            	if(islive && !isScale)
             	{ 			
                   Log.e("iMVR", "ACTION_DOWN x:" + event.getRawX()+"y:" + event.getRawY());
                   int   startx=(int)event.getRawX();
@@ -894,7 +894,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
             case MotionEvent.ACTION_UP:
                Log.e("iMVR", "ACTION_UP");
                if(isScale)
-				ScaleNow2();			
+				ToggleFullScreen();			
             break;
         } 
     	return true;
@@ -944,7 +944,7 @@ class PointClient implements Runnable{
     		    	}
     		    });
     		    ReConnectTCP();
-    		    aflag = true;
+    		    islive = true;
     		    new Thread(new ThreadShow()).start(); 	
     		    playstatus = 1;
     	    }
@@ -1000,8 +1000,8 @@ class PointClient implements Runnable{
 					{
 						try {
 							Thread.sleep(2000);
-						} catch (InterruptedException e2) {
-							e2.printStackTrace();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
 						videowidth = TcpSender.GetVideoWidth();
 						Log.e("iMVR", "videowidth:" + videowidth);
@@ -1173,7 +1173,7 @@ class PointClient implements Runnable{
 	    }
     }
     
-    public void ScaleNow2() {
+    public void ToggleFullScreen() {
           
 
     	isScale = isScale?false:true;		
@@ -1276,11 +1276,11 @@ class PointClient implements Runnable{
 	stopvideo = 1;
 	
     try {  
-     if(aflag == false){   
+     if(islive == false){   
        String filename = "/sd/123.h264";
-       byte[] ipByte  = filename.getBytes("UTF-8");
+       byte[] filenameBytes  = filename.getBytes("UTF-8");
 	   
-	   TcpSender.DownFileCMD(playpos,ipByte,DownCMD);
+	   TcpSender.DownFileCMD(playpos,filenameBytes,DownCMD);
        Log.e("iMVR","DownCMD3");   
        
       try {
@@ -1300,7 +1300,7 @@ class PointClient implements Runnable{
     }
     else
     {
-       Log.e("iMVR","aflag==true");	
+       Log.e("iMVR","islive==true");	
        try {
     	sock = new Socket();
         SocketAddress socketAddress = new InetSocketAddress(g_ip,40003);  
@@ -1343,7 +1343,7 @@ class PointClient implements Runnable{
 	while(mflag)
 	 {		
      try {
-	  if(aflag == false)
+	  if(islive == false)
 	  {
 	  sockerr = false;
 	  int TmpSize = 0;
@@ -1387,19 +1387,19 @@ class PointClient implements Runnable{
 		}
 	  }
 		SockBufUsed = 0;     		
-    } catch (UnknownHostException e1) {
-			e1.printStackTrace();
-		      if(aflag==false)
+    } catch (UnknownHostException e) {
+			e.printStackTrace();
+		      if(islive==false)
 		gameover = true;
 		Log.e("iMVR","1");
         break;
-	} catch (IOException e1) {
+	} catch (IOException e) {
         Log.e("iMVR","2");
             g_needreconnect = true;
 		break;
-  	} catch (Exception e1) {
+  	} catch (Exception e) {
    		Log.e("iMVR","3");
-	    if(aflag == false)
+	    if(islive == false)
 		gameover = true;
 		break;
 	} 
@@ -1502,7 +1502,7 @@ class PointClient implements Runnable{
 		        }
 		        }
 		         
-			    if(aflag==false)
+			    if(islive==false)
                    TcpSender.SleepMS(40000);
 			}
 				
@@ -1540,7 +1540,7 @@ class PointClient implements Runnable{
     UninitDecoder();
     Log.e("iMVR", "=======================game over==========================");
     
-    if(aflag==false && gameover)
+    if(islive==false && gameover)
     {
         selectfile();
     }
@@ -1655,7 +1655,7 @@ class PointClient implements Runnable{
          handler.sendMessage(msg);
     }
     
-    public void showjpg2()
+    public void showjpgThumbnail()
     {
     	    Bitmap b;
     	    b = convertToBitmap(MYCAPFile,130,130);
@@ -1672,7 +1672,7 @@ class PointClient implements Runnable{
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
  	    if (msg.what > 1) {
-        	showjpg2();
+        	showjpgThumbnail();
 		}
 	}
   };
@@ -1723,16 +1723,16 @@ class PointClient implements Runnable{
     private boolean SaveConfig()
     {    	
     	SharedPreferences sharedata = getSharedPreferences("HTJ7",MODE_PRIVATE);
-    	SharedPreferences.Editor sharedata2 = sharedata.edit();
-    	sharedata2.putInt("pos",currentpos);
-    	sharedata2.putInt("workmode",currentworkmode);
-    	sharedata2.putInt("pp",currentpp);
-    	sharedata2.putInt("interface",currentinterface);
-    	sharedata2.putInt("fullsreen",currentfullscreen);
-    	sharedata2.putString("filename",currentfilename);
-    	sharedata2.putInt("filetype",currentfiletype);
-    	sharedata2.putString("ipaddr", currentip);
-    	sharedata2.commit();
+    	SharedPreferences.Editor editor = sharedata.edit();
+    	editor.putInt("pos",currentpos);
+    	editor.putInt("workmode",currentworkmode);
+    	editor.putInt("pp",currentpp);
+    	editor.putInt("interface",currentinterface);
+    	editor.putInt("fullsreen",currentfullscreen);
+    	editor.putString("filename",currentfilename);
+    	editor.putInt("filetype",currentfiletype);
+    	editor.putString("ipaddr", currentip);
+    	editor.commit();
     	return true;
     }
 
@@ -1831,21 +1831,21 @@ class PointClient implements Runnable{
 			  normalDia.create().show(); 
 			 } 
 	      
-	      private class UsrMeetingBroadcastReciver extends BroadcastReceiver{  
+	      private class ServiceBroadcastReceiver extends BroadcastReceiver{  
 		  	  @Override  
 			  public void onReceive(Context context, Intent intent) {  
 	    		  if(intent.getAction().equals("com.example.action.broadcast")){  
  
-	    			  int aaaflag;  
-	    			  aaaflag = intent.getExtras().getInt("type");  
-					  if(aaaflag == 39) {
+	    			  int type;  
+	    			  type = intent.getExtras().getInt("type");  
+					  if(type == BackgroundService.BROADCAST_CLOSE) {
 					  	BroadCastReleaseMain();
 					  }
-					  else if(aaaflag == 9) {
+					  else if(type == 9) {
 					  	unregisterReceiver(this);
-					  	UMBroadCastReceiver = null;
+					  	serviceReceiver = null;
 					  }
-					  else if(aaaflag == 40){
+					  else if(type == BackgroundService.BROADCAST_EXIT){
 					  	BroadCastExitApp();
 					  }
 
@@ -1853,13 +1853,13 @@ class PointClient implements Runnable{
 		  	  }
 	      }      
 	      
-	      UsrMeetingBroadcastReciver UMBroadCastReceiver;
+	      ServiceBroadcastReceiver serviceReceiver;
 
 	      public void ReleaseBroadCast() {
 	      	readyreconnect = false;
-	      	if (UMBroadCastReceiver != null) {
-	      		unregisterReceiver(UMBroadCastReceiver);
-	      		UMBroadCastReceiver = null;
+	      	if (serviceReceiver != null) {
+	      		unregisterReceiver(serviceReceiver);
+	      		serviceReceiver = null;
 	      	}
 	      }
 }

@@ -38,26 +38,26 @@ class VideoView extends View  implements Runnable {
 		System.loadLibrary("iMVR");
 	}
 
-	Context context2;
+	Context mContext;
 
 	public VideoView(Context context) {
 		super(context);
-		context2 = context;
+		mContext = context;
 	}
 
 	public VideoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		context2 = context;
+		mContext = context;
 	}
 
 	int screen_width, screen_height;
-	FacedetectActivity class_alarmvideo;
+	FacedetectActivity mainActivity;
 
 	public void SaveScreenSize(int srn_width, int srn_height,
-			FacedetectActivity m_alarmvideo) {
+			FacedetectActivity main) {
 		screen_width = srn_width;
 		screen_height = srn_height;
-		class_alarmvideo = m_alarmvideo;
+		mainActivity = main;
 	}
 
 	public void CommonInit(int m_w, int m_h) {
@@ -77,11 +77,11 @@ class VideoView extends View  implements Runnable {
 	String IP, PORT;
 
 	/**
-	 * Live mode: sets aflag and starts run() on a new thread, which connects to port 40003
+	 * Live mode: sets islive and starts run() on a new thread, which connects to port 40003
 	 * whatever port number is passed; a port that is not a number connects nowhere.
 	 */
 	public void NetVideo(String ip, String port, int chn) {
-		aflag = true;
+		islive = true;
 		IP = ip;
 		PORT = port;
 		playbackchn = chn;
@@ -92,7 +92,7 @@ class VideoView extends View  implements Runnable {
 	 * File playback mode: run() requests the file at playpos from a fixed address on port 40002.
 	 */
 	public void FileVideo(int pos) {
-		aflag = false;
+		islive = false;
 		playpos = pos;
 
 		new Thread(this).start();
@@ -124,7 +124,7 @@ class VideoView extends View  implements Runnable {
 	 */
 	int mTrans = 0x0f0f0f0f;
 
-	boolean aflag = false;
+	boolean islive = false;
 
 	boolean bRecord = false;
 
@@ -269,9 +269,9 @@ class VideoView extends View  implements Runnable {
 				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				Uri uri = Uri.fromFile(new File(FacedetectActivity.MYCAPFile));
 				intent.setData(uri);
-				context2.sendBroadcast(intent);
+				mContext.sendBroadcast(intent);
 
-				class_alarmvideo.showjpg();
+				mainActivity.showjpg();
 			}
 
 		}
@@ -284,18 +284,18 @@ class VideoView extends View  implements Runnable {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			if (isScale) {
-				class_alarmvideo.NowScale();
+				mainActivity.NowScale();
 			}
 			break;
 
 		case MotionEvent.ACTION_UP:
-			if (aflag == true) {
+			if (islive == true) {
 				Log.e("iMVR", "ACTION_UP x:" + event.getRawX() + "y:"
 						+ event.getRawY());
 				if (isScale == false) {
 					int startx = (int) event.getRawX();
 					int starty = (int) event.getRawY();
-					class_alarmvideo.StartSendPoint(startx, starty, screen_width,
+					mainActivity.StartSendPoint(startx, starty, screen_width,
 							screen_height);
 				}
 			}
@@ -388,10 +388,10 @@ class VideoView extends View  implements Runnable {
 		try // try/catch块开始
 		{
 
-			if (!aflag) {
+			if (!islive) {
 				filename = "/sd/123.h264";
-				byte[] filename1 = filename.getBytes("UTF-8");
-				TcpSender.DownFileCMD(playpos, filename1, DownCMD);
+				byte[] filenameBytes = filename.getBytes("UTF-8");
+				TcpSender.DownFileCMD(playpos, filenameBytes, DownCMD);
 				Log.e("iMVR", "DownCMD3");
 			}
 
@@ -399,7 +399,7 @@ class VideoView extends View  implements Runnable {
 
 			InetSocketAddress isa;
 			String ip;
-			if (!aflag) {
+			if (!islive) {
 				ip = "192.168.1.1";
 				PORT_Video = 40002;
 			} else {
@@ -407,7 +407,7 @@ class VideoView extends View  implements Runnable {
 				// 端口参数只做格式检查，视频连接固定使用 40003 端口
 				try {
 					Integer.parseInt(PORT);
-				} catch (NumberFormatException e2) {
+				} catch (NumberFormatException e) {
 					stopvideo = 0;
 					Log.e("iMVR", "PORT:" + PORT);
 					return;
@@ -419,7 +419,7 @@ class VideoView extends View  implements Runnable {
 				isa = new InetSocketAddress(ip, PORT_Video);
 				sock.setSoTimeout(15000);// 超时
 				sock.connect(isa);// 连接视频服务器
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				stopvideo = 0;
 				Log.e("iMVR", "InetSocketAddress");
 				return;
@@ -433,7 +433,7 @@ class VideoView extends View  implements Runnable {
 				int i;
 				Random ran = new Random();
 				byte[] mMagic = new byte[12];
-				if (!aflag) {
+				if (!islive) {
 					// 发送消息包
 					os.write(DownCMD, 0, 44);
 
@@ -455,7 +455,7 @@ class VideoView extends View  implements Runnable {
 
 					os.write(mMagic, 0, 12);
 				}
-			} catch (IOException E) {
+			} catch (IOException e) {
 				Log.e("iMVR", "---------write-----");
 			}
 		}
@@ -470,7 +470,7 @@ class VideoView extends View  implements Runnable {
 
 		while (mflag) {
 			try {
-				if (!aflag) {
+				if (!islive) {
 					// Each file packet is exactly 4106 bytes; reads repeat until one whole packet
 					// is in TmpBuf, then it is unpacked into 4096 bytes of video data.
 					int total = 2 * 2048 + 10;
@@ -519,7 +519,7 @@ class VideoView extends View  implements Runnable {
 			} catch (UnknownHostException e)
 			{
 				e.printStackTrace();
-				if (aflag == false)
+				if (islive == false)
 					gameover = true;
 				Log.e("iMVR", "1");
 				break;
@@ -533,7 +533,7 @@ class VideoView extends View  implements Runnable {
 			} catch (Exception e)// 其他异常
 			{
 				Log.e("iMVR", "3");
-				if (aflag == false)
+				if (islive == false)
 					gameover = true;
 				break;
 			}
@@ -584,7 +584,7 @@ class VideoView extends View  implements Runnable {
 							postInvalidate();
 
 						}
-						if (!aflag)
+						if (!islive)
 							SleepMS(30 * 1000);
 					}
 
@@ -619,8 +619,8 @@ class VideoView extends View  implements Runnable {
 				"=======================game over==========================");
 		// Only a finished or failed file playback moves on to file selection; a closed live stream
 		// does not.
-		if (aflag == false && gameover == true) {
-			class_alarmvideo.selectfile();
+		if (islive == false && gameover == true) {
+			mainActivity.selectfile();
 		}
 	}
 }
