@@ -107,7 +107,7 @@ public class BackgroundService extends Service
 					InputStream in = client.getInputStream();  
 
 					readsize = in.read(SockBuf, 0,SockBuf.length);
-					RemoteIP = client.getInetAddress().getHostAddress().toString(); // client IP
+					RemoteIP = client.getInetAddress().getHostAddress(); // client IP
 					HandleMessageIn(SockBuf,readsize,RemoteIP);
 					in.close();  
 					client.close();

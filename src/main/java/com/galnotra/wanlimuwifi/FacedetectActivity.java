@@ -64,7 +64,6 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Random;
 
 public class FacedetectActivity extends Activity implements OnClickListener{ 
 	
@@ -214,9 +213,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
       	screen_width = metric.widthPixels;
       	screen_height = metric.heightPixels;
       
-        String aa=Integer.toString(screen_width);
-      	String bb=Integer.toString(screen_height);
-      	Log.e("iMVR","aa:"+aa+"bb:"+bb);
+      	Log.e("iMVR","width:"+screen_width+"height:"+screen_height);
       	if(screen_width < 1080)
       	{
       	    setContentView(R.layout.login1024);
@@ -225,7 +222,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
       	{
       	    setContentView(R.layout.login);
       	}
-        mSurfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
+        mSurfaceView = findViewById(R.id.surfaceView1);
         mSurfaceView.setFocusable(true);  
         mSurfaceView.setFocusableInTouchMode(true);
         mSurfaceView.setVisibility(View.VISIBLE);
@@ -246,24 +243,24 @@ public class FacedetectActivity extends Activity implements OnClickListener{
             startsync = false;
             mMediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
 		}
-        mswitchbtn = (ImageButton)findViewById(R.id.switchbtn);
-        mplaybackbtn = (ImageButton)findViewById(R.id.playbackbtn);
-        mtimesyncbtn = (ImageButton)findViewById(R.id.timesyncbtn);
-        mcapturebtn = (ImageButton)findViewById(R.id.capturebtn);
-        mreturnbtn = (ImageButton)findViewById(R.id.returnbtn);
-        mconfigbtn = (ImageButton)findViewById(R.id.configbtn);
-        msyncbtn = (ImageButton)findViewById(R.id.syncbtn);
-        msavebtn = (ImageButton)findViewById(R.id.savebtn);
-        mwifibtn = (ImageButton)findViewById(R.id.wifibtn);
-        msearchbtn = (ImageButton)findViewById(R.id.searchbtn);
+        mswitchbtn = findViewById(R.id.switchbtn);
+        mplaybackbtn = findViewById(R.id.playbackbtn);
+        mtimesyncbtn = findViewById(R.id.timesyncbtn);
+        mcapturebtn = findViewById(R.id.capturebtn);
+        mreturnbtn = findViewById(R.id.returnbtn);
+        mconfigbtn = findViewById(R.id.configbtn);
+        msyncbtn = findViewById(R.id.syncbtn);
+        msavebtn = findViewById(R.id.savebtn);
+        mwifibtn = findViewById(R.id.wifibtn);
+        msearchbtn = findViewById(R.id.searchbtn);
         
-        mSeekBarL = (SeekBar) findViewById(R.id.progressbarL);
-        mSeekBarS = (SeekBar) findViewById(R.id.progressbarS);
-        mSeekBarD = (SeekBar) findViewById(R.id.progressbarD);
-        light = (TextView) findViewById(R.id.light);
-        Contrast = (TextView) findViewById(R.id.contrast);
-        Saturation = (TextView) findViewById(R.id.saturation);
-        versioninfo = (TextView) findViewById(R.id.versioninfo);
+        mSeekBarL = findViewById(R.id.progressbarL);
+        mSeekBarS = findViewById(R.id.progressbarS);
+        mSeekBarD = findViewById(R.id.progressbarD);
+        light = findViewById(R.id.light);
+        Contrast = findViewById(R.id.contrast);
+        Saturation = findViewById(R.id.saturation);
+        versioninfo = findViewById(R.id.versioninfo);
         light.setVisibility(View.INVISIBLE);
         Contrast.setVisibility(View.INVISIBLE);
         Saturation.setVisibility(View.INVISIBLE);
@@ -296,16 +293,16 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 		    Log.e("iMVR","wifi close");
 		}               
 		
-        vgaTextView = (TextView)findViewById(R.id.VGA_OutputView);
-        RadioGroupVGA = (RadioGroup)findViewById(R.id.myRadioGroupVGA); 
-        VideoTextView = (TextView)findViewById(R.id.Video_OutputView);
-        RadioGroupVideo = (RadioGroup)findViewById(R.id.myRadioGroupVideo);
-        MirrorTextView = (TextView)findViewById(R.id.Video_MirrorView);
-        RadioGroupMirror = (RadioGroup)findViewById(R.id.myRadioGroupreMirror);
-        ReverseLineTextView = (TextView)findViewById(R.id.Video_ReverseLineView);        
-        RadioGroupReverseLine = (RadioGroup)findViewById(R.id.myRadioGroupreReverseLine);
-        myjpgpictureView = (ImageView)findViewById(R.id.myjpgpicture);
-        mypictureView = (ImageView)findViewById(R.id.mypicture);
+        vgaTextView = findViewById(R.id.VGA_OutputView);
+        RadioGroupVGA = findViewById(R.id.myRadioGroupVGA); 
+        VideoTextView = findViewById(R.id.Video_OutputView);
+        RadioGroupVideo = findViewById(R.id.myRadioGroupVideo);
+        MirrorTextView = findViewById(R.id.Video_MirrorView);
+        RadioGroupMirror = findViewById(R.id.myRadioGroupreMirror);
+        ReverseLineTextView = findViewById(R.id.Video_ReverseLineView);        
+        RadioGroupReverseLine = findViewById(R.id.myRadioGroupreReverseLine);
+        myjpgpictureView = findViewById(R.id.myjpgpicture);
+        mypictureView = findViewById(R.id.mypicture);
         TcpSender.Load();
     	Log.e("iMVR", "mobile ip:"+TcpSender.getLocalIpAddress());
     	playstatus = 0;
@@ -527,8 +524,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 					    int ret = TcpSender.getDevInfo(version);
 					    if(ret == 0)
 					    {
-					    	String vv = new String(version);
-							versioninfo.setText("版本:"+vv);
+					    	versioninfo.setText("版本:"+new String(version));
 					    }
 					    currentVGA = TcpSender.GetVGA();
 						if(currentVGA < 0)
@@ -1070,8 +1066,7 @@ class PointClient implements Runnable{
        
 	public boolean isApEnabled(Context mContext) {  
 	       int state =getWifiApState(mContext);  
-           boolean result = WIFI_AP_STATE_ENABLING == state || WIFI_AP_STATE_ENABLED == state;  
-           return  result;  
+           return WIFI_AP_STATE_ENABLING == state || WIFI_AP_STATE_ENABLED == state;  
 	} 
 
     private ArrayList<String> getConnectedHotIP() {
@@ -1262,7 +1257,6 @@ class PointClient implements Runnable{
 	ByteBuffer buffer=ByteBuffer.wrap(mPixel);
 	Bitmap VideoBit=Bitmap.createBitmap(videowidth,videoheight, Config.RGB_565);  
 	buffer.position(0);
-	int tab=mPixel.length;
 	
 	for(i=0;i<mPixel.length;i++)
 		mPixel[i]=0;
@@ -1314,21 +1308,19 @@ class PointClient implements Runnable{
 		
 	  is = sock.getInputStream();  
       os = sock.getOutputStream();
-      Random random = new Random();
-      random.nextInt();
        
-      SockBuf[0] = (byte) 0x5F;
-      SockBuf[1] = (byte) 0x6F;
-      SockBuf[2] = (byte) 0x0;
-      SockBuf[3] = (byte) 0x3;
-      SockBuf[4] = (byte) 0x0;
-      SockBuf[5] = (byte) 0x0;
-      SockBuf[6] = (byte) 0x56;
-      SockBuf[7] = (byte) 0x49;
-      SockBuf[8] = (byte) 0x44;
-      SockBuf[9] = (byte) 0x45;
-      SockBuf[10] = (byte) 0x4F;
-      SockBuf[11] = (byte) 0x0;
+      SockBuf[0] = 0x5F;
+      SockBuf[1] = 0x6F;
+      SockBuf[2] = 0x0;
+      SockBuf[3] = 0x3;
+      SockBuf[4] = 0x0;
+      SockBuf[5] = 0x0;
+      SockBuf[6] = 0x56;
+      SockBuf[7] = 0x49;
+      SockBuf[8] = 0x44;
+      SockBuf[9] = 0x45;
+      SockBuf[10] = 0x4F;
+      SockBuf[11] = 0x0;
       os.write(SockBuf, 0, 12); 
     }
     }
@@ -1836,8 +1828,7 @@ class PointClient implements Runnable{
 			  public void onReceive(Context context, Intent intent) {  
 	    		  if(intent.getAction().equals("com.example.action.broadcast")){  
  
-	    			  int type;  
-	    			  type = intent.getExtras().getInt("type");  
+	    			  int type = intent.getExtras().getInt("type");  
 					  if(type == BackgroundService.BROADCAST_CLOSE) {
 					  	BroadCastReleaseMain();
 					  }

@@ -47,7 +47,7 @@ public class Play extends Activity
 			}
 		}
 
-		ListView list = (ListView) findViewById(R.id.ListView_catalog);
+		ListView list = findViewById(R.id.ListView_catalog);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, filenames));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -26,7 +26,6 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
-import java.util.Random;
 
 /**
  * A View that connects to a video source on its own thread, reassembles H.264 NAL units from the
@@ -69,7 +68,6 @@ class VideoView extends View  implements Runnable {
 		buffer = ByteBuffer.wrap(mPixel);
 		VideoBit = Bitmap.createBitmap(videow, videoh, Bitmap.Config.RGB_565);
 		buffer.position(0);
-		int length = mPixel.length;
 		for (int i = 0; i < mPixel.length; i++)
 			mPixel[i] = 0;
 	}
@@ -159,7 +157,7 @@ class VideoView extends View  implements Runnable {
 		if (isScale == false) {
 			mMatrix.reset();
 			float scale_height = (float) canvas.getHeight() / VideoBit.getHeight();
-			float scale_width = (float) (float) canvas.getWidth() / VideoBit.getWidth();
+			float scale_width = (float) canvas.getWidth() / VideoBit.getWidth();
 			mMatrix.postScale(scale_width, scale_height);
 			dstbmp1 = Bitmap.createBitmap(VideoBit, 0, 0, VideoBit.getWidth(),
 					VideoBit.getHeight(), mMatrix, true);
@@ -430,15 +428,12 @@ class VideoView extends View  implements Runnable {
 			os = sock.getOutputStream();
 
 			try {
-				int i;
-				Random ran = new Random();
 				byte[] mMagic = new byte[12];
 				if (!islive) {
 					// 发送消息包
 					os.write(DownCMD, 0, 44);
 
 				} else {
-					i = ran.nextInt();
 					mMagic[0] = 95;
 					mMagic[1] = 111;
 					mMagic[2] = 0;

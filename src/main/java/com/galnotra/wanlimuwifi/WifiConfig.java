@@ -60,10 +60,10 @@ public class WifiConfig extends Activity
 			e.printStackTrace();
 		}
 
-		final RadioGroup rg = (RadioGroup) findViewById(R.id.rg);
-		spinner_encrypt = (Spinner) findViewById(R.id.Encrytype);
-		unameEt = (EditText) findViewById(R.id.ssid);
-		upassEt = (EditText) findViewById(R.id.upass);
+		final RadioGroup rg = findViewById(R.id.rg);
+		spinner_encrypt = findViewById(R.id.Encrytype);
+		unameEt = findViewById(R.id.ssid);
+		upassEt = findViewById(R.id.upass);
 
 		for (int i = 0; i < rg.getChildCount(); i++) {
 			RadioButton rdo = (RadioButton) rg.getChildAt(i);
@@ -108,7 +108,7 @@ public class WifiConfig extends Activity
 			break;
 		}
 		
-		Button cancelbtn = (Button) findViewById(R.id.cancel);
+		Button cancelbtn = findViewById(R.id.cancel);
 		cancelbtn.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View view) {
 				Intent intent = new Intent();
@@ -117,7 +117,7 @@ public class WifiConfig extends Activity
 				WifiConfig.this.finish();
 			}
 		});
-		Button btn = (Button) findViewById(R.id.btn);
+		Button btn = findViewById(R.id.btn);
 
 		btn.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View view) {
