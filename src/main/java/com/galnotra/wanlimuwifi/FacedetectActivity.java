@@ -608,7 +608,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 						RadioGroupReverseLine.setVisibility(View.INVISIBLE);
 						msavebtn.setVisibility(View.INVISIBLE);
 					}
-					adjusted = adjusted?false:true;
+					adjusted = !adjusted;
 				}
 			}
        });
@@ -657,7 +657,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 								return;
 							}
 						}
-						startsync = startsync?false:true;
+						startsync = !startsync;
 					}
                 
 				}
@@ -697,7 +697,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 					}
 				    if(stopvideo == 1 && playstatus == 1)
 				    {
-						isswitch = isswitch?false:true;
+						isswitch = !isswitch;
 						if(isswitch)
 					    chn = 1;
 						else
@@ -1141,7 +1141,7 @@ class PointClient implements Runnable{
     
     public void NowScale() {
 
-    	isScale = isScale?false:true;		
+    	isScale = !isScale;		
 		if(isScale)
 		{
 	    	mswitchbtn.setVisibility(View.VISIBLE);
@@ -1171,7 +1171,7 @@ class PointClient implements Runnable{
     public void ToggleFullScreen() {
           
 
-    	isScale = isScale?false:true;		
+    	isScale = !isScale;		
 		if(isScale)
 		{
 			Log.e("iMVR","false");

@@ -172,9 +172,6 @@ public class ScreenRecorder extends Thread {
     }
 
     class AudioSenderThread implements Runnable {
-        AudioSenderThread() {
-        }
-
         @Override
         public void run() {
             ScreenRecorder.this.iMVR_AudioSender = new AudioSender();
