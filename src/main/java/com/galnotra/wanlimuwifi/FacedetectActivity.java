@@ -192,7 +192,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
    int mTrans = 0xf0f0f0f;
    boolean islive = false;
    boolean bRecord = false;
-   volatile boolean mflag = true;
+   volatile boolean streaming = true;
    boolean isScale = true;
    volatile int stopvideo = 0;
    boolean g_needreconnect = false;
@@ -457,7 +457,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 				    Log.e("iMVR","stopvideo:"+stopvideo);
 					if(stopvideo == 1)
 					{
-					    mflag = false;
+					    streaming = false;
 						for(int mm = 0 ; mm < 80 && stopvideo != 0; mm++)
 						{
 						    TcpSender.SleepMS(100000);
@@ -683,7 +683,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 				    TcpSender.ExitNetBuf();
 				    if(stopvideo == 1)
 					{
-					    mflag = false;
+					    streaming = false;
 						for(int mm = 0 ; mm < 30 && stopvideo != 0; mm++)
 						{
 						    TcpSender.SleepMS(100000);
@@ -729,7 +729,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 				TcpSender.ExitNetBuf();
 				if(stopvideo == 1)
 				{
-				    mflag = false;
+				    streaming = false;
 					for(int mm = 0 ; mm < 30 && stopvideo != 0; mm++)
 					{
 					    TcpSender.SleepMS(100000);
@@ -802,7 +802,7 @@ public class FacedetectActivity extends Activity implements OnClickListener{
 						TcpSender.ExitNetBuf();	
 						if(stopvideo == 1)
 						{
-						    mflag = false;
+						    streaming = false;
 							for(int mm = 0 ; mm < 30 && stopvideo != 0; mm++)
 							{
 							    TcpSender.SleepMS(100000);
@@ -1330,9 +1330,9 @@ class PointClient implements Runnable{
     }     
   
  	InitDecoder();
- 	mflag = true;
+ 	streaming = true;
 	boolean sockerr = false;
-	while(mflag)
+	while(streaming)
 	 {		
      try {
 	  if(islive == false)
@@ -1340,7 +1340,7 @@ class PointClient implements Runnable{
 	  sockerr = false;
 	  int TmpSize = 0;
 	  int TmpNum = 4106;
-	  while(mflag)
+	  while(streaming)
 		{
 			bytesRead = is.read(FileBuf, 0, TmpNum-TmpSize);
 		    if(bytesRead <= 0)
@@ -1746,7 +1746,7 @@ class PointClient implements Runnable{
     	ReleaseBroadCast();
 		if(stopvideo == 1)
 		{
-		    mflag = false;
+		    streaming = false;
 			for(int mm = 0 ; mm < 30 && stopvideo != 0; mm++)
 			{
 			    TcpSender.SleepMS(100000);
@@ -1762,7 +1762,7 @@ class PointClient implements Runnable{
     	ReleaseBroadCast();
 		if(stopvideo == 1)
 		{
-		    mflag = false;
+		    streaming = false;
 			for(int mm = 0 ; mm < 30 && stopvideo != 0; mm++)
 			{
 			    TcpSender.SleepMS(100000);
@@ -1796,7 +1796,7 @@ class PointClient implements Runnable{
 			    	
 					if(stopvideo == 1)
 					{
-					    mflag = false;
+					    streaming = false;
 						for(int mm = 0 ; mm < 30 && stopvideo != 0; mm++)
 						{
 						    TcpSender.SleepMS(100000);

@@ -139,7 +139,7 @@ class VideoView extends View  implements Runnable {
 		return sdDir == null ? null : sdDir.toString();
 	}
 
-	boolean mflag = true;
+	boolean streaming = true;
 
 	boolean isScale = true;
 
@@ -460,10 +460,10 @@ class VideoView extends View  implements Runnable {
 			Log.e("iMVR", "---------write-----");
 		} // try/catch块结束
 
-		mflag = true;
+		streaming = true;
 		InitDecoder();
 
-		while (mflag) {
+		while (streaming) {
 			try {
 				if (!islive) {
 					// Each file packet is exactly 4106 bytes; reads repeat until one whole packet
@@ -471,7 +471,7 @@ class VideoView extends View  implements Runnable {
 					int total = 2 * 2048 + 10;
 					int CurrentSize = 0;
 					sockerr = 0;
-					while (mflag) {
+					while (streaming) {
 
 						bytesRead = is.read(FileBuf, 0, total - CurrentSize);
 						if (bytesRead <= 0) {

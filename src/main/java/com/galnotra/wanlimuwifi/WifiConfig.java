@@ -28,7 +28,7 @@ public class WifiConfig extends Activity
 {
 	int m_mode = 0, m_type = 0;
 	String m_ssid, m_passwd;
-	public EditText unameEt;
+	public EditText ssidEt;
 	public EditText upassEt;
 	private Spinner spinner_encrypt;
 
@@ -62,7 +62,7 @@ public class WifiConfig extends Activity
 
 		final RadioGroup rg = findViewById(R.id.rg);
 		spinner_encrypt = findViewById(R.id.Encrytype);
-		unameEt = findViewById(R.id.ssid);
+		ssidEt = findViewById(R.id.ssid);
 		upassEt = findViewById(R.id.upass);
 
 		for (int i = 0; i < rg.getChildCount(); i++) {
@@ -87,7 +87,7 @@ public class WifiConfig extends Activity
 			}
 		}
 
-		unameEt.setText(m_ssid);
+		ssidEt.setText(m_ssid);
 		upassEt.setText(m_passwd);
 		final String frames[] = { "NONE", "WPA", "WPA2" };
 		ArrayAdapter<String> adapterframes = new ArrayAdapter<String>(this,
@@ -121,7 +121,7 @@ public class WifiConfig extends Activity
 
 		btn.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View view) {
-				m_ssid = unameEt.getText().toString().trim();
+				m_ssid = ssidEt.getText().toString().trim();
 				m_passwd = upassEt.getText().toString().trim();
 
 				String transfer = "";

@@ -106,7 +106,7 @@ public class Host {
 	public static void tearDown() {
 		for (Activity a : activities) {
 			if (a instanceof FacedetectActivity) {
-				((FacedetectActivity) a).mflag = false;
+				((FacedetectActivity) a).streaming = false;
 				((FacedetectActivity) a).readyreconnect = false;
 			}
 		}
